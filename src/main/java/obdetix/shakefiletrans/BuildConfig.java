@@ -1,0 +1,6 @@
+package obdetix.shakefiletrans;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
