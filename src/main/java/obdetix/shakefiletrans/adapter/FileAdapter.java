@@ -69,6 +69,7 @@ public class FileAdapter extends BaseAdapter {
         wrapper.isReceiving = true;
 
         mPaths.add(1, wrapper);
+        constructIndex();
     }
 
     /**

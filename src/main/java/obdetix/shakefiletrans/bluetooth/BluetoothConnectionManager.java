@@ -675,7 +675,7 @@ public class BluetoothConnectionManager {
 						mmOutStream.flush();
 					}
 					if (showProgress) {
-						mSendReadLength += buffer.length;
+						mSendReadLength += length;
 						if (mSendTotalLength != 0) {
 							int percentage = (int) ((mSendReadLength * 1.0f / mSendTotalLength) * 100.0f);
 							Message msg = mHandler

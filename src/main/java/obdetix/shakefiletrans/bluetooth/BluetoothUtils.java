@@ -312,8 +312,8 @@ public class BluetoothUtils {
 	}
 
 	/**
-	 * One receiver is registered under three separate filters. A single unregisterReceiver call
-	 * removes all three.
+	 * One receiver is registered under four separate filters. A single unregisterReceiver call
+	 * removes all four.
 	 */
 	public static void register(BroadcastReceiver broadcastReceiver, Context context)
 	{
@@ -323,6 +323,8 @@ public class BluetoothUtils {
 		context.registerReceiver(broadcastReceiver, filter);
 		// Register for broadcasts when a device is discovered
 		filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		context.registerReceiver(broadcastReceiver, filter);
+		filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		context.registerReceiver(broadcastReceiver, filter);
 	}
 	
