@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -100,7 +101,23 @@ public class Phone {
 		}
 	}
 
-	public static MediaStore mountStorageWithMediaStore() {
+	/**
+	 * Each test is a new run of the app: the static state an earlier test left in the app's
+	 * classes (which Robolectric loads once) goes, as it would with a new process.
+	 */
+	public static void newProcess() throws Exception {
+		String[][] statics = { { "obdetix.shakefiletrans.bluetooth.BluetoothUtils", "mBtAdapter" },
+				{ "obdetix.shakefiletrans.utils.DataManager", "sTimelineAdapter" },
+				{ "obdetix.shakefiletrans.ObdeTixSendActivity", "mBluetootConnectionManager" } };
+		for (String[] field : statics) {
+			Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	public static MediaStore mountStorageWithMediaStore() throws Exception {
+		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
 		MediaStore store = new MediaStore();

@@ -47,7 +47,7 @@ public class SetupScreenTest {
 	SharedPreferences mPref;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Phone.mountStorageWithMediaStore();
 		mController = Robolectric.buildActivity(ObdeTixMain.class).setup();
 		mActivity = mController.get();
