@@ -56,48 +56,7 @@ import obdetix.shakefiletrans.utils.DataManager;
 
 /** Jobs 6, 7 and 13 to 18: the send screen, its connections, sending, receiving and quitting. */
 @RunWith(RobolectricTestRunner.class)
-public class SendScreenTest {
-	Phone.MediaStore mMedia;
-	BluetoothAdapter mAdapter;
-	ActivityController<ObdeTixSendActivity> mController;
-	ObdeTixSendActivity mActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		mMedia = Phone.mountStorageWithMediaStore();
-		mAdapter = BluetoothUtils.getAdapter();
-		shadowOf(mAdapter).setEnabled(true);
-		mAdapter.setName("My phone");
-		shadowOf(mAdapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-	}
-
-	@After
-	public void tearDown() {
-		if (mController != null && !mActivity.isDestroyed())
-			mController.pause().stop().destroy();
-	}
-
-	void start() throws Exception {
-		mController = Robolectric.buildActivity(ObdeTixSendActivity.class).setup();
-		mActivity = mController.get();
-		Phone.idle();
-	}
-
-	Button send() {
-		return (Button) mActivity.findViewById(R.id.btnGalleryOk);
-	}
-
-	/** A phone that connects to this one's server: the accept thread hands its socket on. */
-	BluetoothSocket incomingConnection() throws Exception {
-		BluetoothDevice peer = BluetoothUtils.getDevice("00:11:22:33:44:55");
-		shadowOf(peer).setName("Peer");
-		BluetoothSocket socket = (BluetoothSocket) peer.getClass().getMethod("createInsecureRfcommSocket", int.class)
-				.invoke(peer, 29);
-		ObdeTixSendActivity.mBluetootConnectionManager.connected(socket, peer, false);
-		Phone.idle();
-		return socket;
-	}
-
+public class SendScreenTest extends SendScreenCase {
 	@Test
 	public void startAsksForBluetoothThenDiscoverabilityThenListsDevices() throws Exception {
 		shadowOf(mAdapter).setEnabled(false);
@@ -184,44 +143,6 @@ public class SendScreenTest {
 		incomingConnection();
 		assertEquals("The device Peer connected to your phone", ShadowToast.getTextOfLatestToast());
 		assertTrue(send().isEnabled());
-	}
-
-	void song(String title, String artist, String path) throws Exception {
-		File file = Phone.file(path, 10, System.currentTimeMillis());
-		mMedia.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file.getAbsolutePath(), "title", title,
-				"artist", artist, "is_music", 1, "date_added", 1L);
-	}
-
-	void openTab(String tag) {
-		mActivity.mTabHost.setCurrentTabByTag(tag);
-		Phone.idle();
-	}
-
-	void waitForLists(final int songs) throws Exception {
-		Phone.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mActivity.findViewById(R.id.loadingGallery).getVisibility() == View.GONE;
-			}
-		});
-		if (songs > 0)
-			openTab("Music");
-		Phone.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return DataManager.getAudioAdapter().getCount() == songs;
-			}
-		});
-	}
-
-	static byte[] frame(String name, byte[] content) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(name.length());
-		out.writeBytes(name);
-		if (content != null) {
-			out.writeLong(content.length);
-			out.write(content);
-		}
-		return bytes.toByteArray();
 	}
 
 	@Test
