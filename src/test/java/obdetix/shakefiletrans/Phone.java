@@ -108,6 +108,10 @@ public class Phone {
 	public static void newProcess() throws Exception {
 		String[][] statics = { { "obdetix.shakefiletrans.bluetooth.BluetoothUtils", "mBtAdapter" },
 				{ "obdetix.shakefiletrans.utils.DataManager", "sTimelineAdapter" },
+				{ "obdetix.shakefiletrans.utils.DataManager", "sGalleryAdapter" },
+				{ "obdetix.shakefiletrans.utils.DataManager", "sAudioAdapter" },
+				{ "obdetix.shakefiletrans.utils.DataManager", "sFileBrowserAdapter" },
+				{ "obdetix.shakefiletrans.utils.DataManager", "mAppsAdapter" },
 				{ "obdetix.shakefiletrans.ObdeTixSendActivity", "mBluetootConnectionManager" } };
 		for (String[] field : statics) {
 			Field f = Class.forName(field[0]).getDeclaredField(field[1]);

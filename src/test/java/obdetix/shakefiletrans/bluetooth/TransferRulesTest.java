@@ -1,0 +1,170 @@
+package obdetix.shakefiletrans.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import obdetix.shakefiletrans.Phone;
+import obdetix.shakefiletrans.utils.ObdeTixUtils;
+
+/** The frame rules of sending and receiving over one connection. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferRulesTest {
+	Application mApp;
+	final List<Message> mMessages = new ArrayList<Message>();
+	BluetoothConnectionManager mManager;
+	BluetoothSocket mSocket;
+	File mFolder;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.mountStorageWithMediaStore();
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothUtils.getAdapter()).setEnabled(true);
+		mFolder = new File(ObdeTixUtils.getAppExternalDirectory());
+		mFolder.mkdirs();
+		mManager = new BluetoothConnectionManager(mApp, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				mMessages.add(Message.obtain(msg));
+			}
+		});
+		BluetoothDevice peer = BluetoothUtils.getDevice("00:11:22:33:44:55");
+		mSocket = (BluetoothSocket) peer.getClass().getMethod("createInsecureRfcommSocket", int.class).invoke(peer, 29);
+		mManager.connected(mSocket, peer, false);
+	}
+
+	void waitForMessage(final int what) throws Exception {
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Message message : mMessages)
+					if (message.what == what)
+						return true;
+				return false;
+			}
+		});
+	}
+
+	static byte[] frame(String name, int size, int sent) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(name.length());
+		out.writeBytes(name);
+		if (size >= 0) {
+			out.writeLong(size);
+			out.write(new byte[sent]);
+		}
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void receivedNamesStayInTheFolderTakeAFreeNameAndFinishedEndsTheBatch() throws Exception {
+		Phone.file("ShakeFileTransfer/a.txt", 1, 0);
+		Phone.file("ShakeFileTransfer/a_1.txt", 1, 0);
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(frame("../../up.txt", 3, 3));
+		frames.write(frame("..", 2, 2));
+		frames.write(frame("a.txt", 4, 4));
+		frames.write(frame("finished", -1, 0));
+		shadowOf(mSocket).getInputStreamFeeder().write(frames.toByteArray());
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
+		assertEquals(3, new File(mFolder, "up.txt").length());
+		assertFalse(new File(mFolder.getParentFile().getParentFile(), "up.txt").exists());
+		assertEquals(2, new File(mFolder, "__").length());
+		assertEquals(4, new File(mFolder, "a_2.txt").length());
+		assertEquals(1, new File(mFolder, "a.txt").length());
+	}
+
+	@Test
+	public void aTransferThatStallsTenSecondsIsDropped() throws Exception {
+		shadowOf(mSocket).getInputStreamFeeder().write(frame("slow.txt", 100, 10));
+		waitForMessage(BluetoothConnectionManager.MESSAGE_START_RECEIVING_FILE);
+		assertTrue(new File(mFolder, "slow.txt").exists());
+		waitForMessage(BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE);
+		assertFalse(new File(mFolder, "slow.txt").exists());
+	}
+
+	/** Reads what the sender wrote, as the other phone would, until "finished". */
+	List<String> drainFrames(final List<byte[]> contents) throws Exception {
+		final List<String> names = new ArrayList<String>();
+		DataInputStream in = new DataInputStream(shadowOf(mSocket).getOutputStreamSink());
+		while (true) {
+			byte[] name = new byte[in.readInt()];
+			in.readFully(name);
+			names.add(new String(name));
+			if (names.get(names.size() - 1).equals("finished"))
+				return names;
+			byte[] content = new byte[(int) in.readLong()];
+			in.readFully(content);
+			contents.add(content);
+		}
+	}
+
+	@Test
+	public void sendProgressEndsAtEachFilesOwnSize() throws Exception {
+		File small = Phone.file("small.bin", 100, 0);
+		File large = Phone.file("large.bin", 5000, 0);
+		new ImageSenderThread(mApp, mManager, mManager.mHandler,
+				new ArrayList<String>(Arrays.asList(small.getAbsolutePath(), large.getAbsolutePath()))).start();
+		List<byte[]> contents = new ArrayList<byte[]>();
+		assertEquals(Arrays.asList("small.bin", "large.bin", "finished"), drainFrames(contents));
+		assertArrayEquals(Files.readAllBytes(large.toPath()), contents.get(1));
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER);
+
+		// the last progress before each next file, and before the end, is 100 % of that file
+		List<String> ends = new ArrayList<String>();
+		Message last = null;
+		for (Message message : mMessages) {
+			if ((message.what == BluetoothConnectionManager.MESSAGE_TRANSFERRED_FILE
+					|| message.what == BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER) && last != null)
+				ends.add(last.getData().getInt(BluetoothConnectionManager.MESSAGE_KEY) + "% "
+						+ last.getData().getLong(BluetoothConnectionManager.MESSAGE_KEY_2));
+			if (message.what == BluetoothConnectionManager.MESSAGE_SEND_BYTES)
+				last = message;
+		}
+		assertEquals(Arrays.asList("100% 100", "100% 5000"), ends);
+	}
+
+	@Test
+	public void theZipPreferenceSendsEveryFileInOneArchive() throws Exception {
+		mApp.getSharedPreferences("ObdeTixPreferences", Context.MODE_PRIVATE).edit().putBoolean("ZipFile", true).commit();
+		File one = Phone.file("one.txt", 10, 0);
+		File two = Phone.file("docs/two.txt", 20, 0);
+		new ImageSenderThread(mApp, mManager, mManager.mHandler,
+				new ArrayList<String>(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()))).start();
+		List<byte[]> contents = new ArrayList<byte[]>();
+		assertEquals(Arrays.asList("SendZip.zip", "finished"), drainFrames(contents));
+		ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(contents.get(0)));
+		List<String> entries = new ArrayList<String>();
+		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+			entries.add(entry.getName() + " " + zip.readAllBytes().length);
+		assertEquals(Arrays.asList("one.txt 10", "two.txt 20"), entries);
+	}
+}
