@@ -112,6 +112,14 @@ public class PickerTabsTest extends SendScreenCase {
 		assertEquals(View.VISIBLE, row(grid, 1).findViewById(R.id.videoMarkText).getVisibility());
 		assertEquals(View.GONE, row(grid, 0).findViewById(R.id.videoMarkText).getVisibility());
 
+		// the image loader shows the picture and caches its thumbnail
+		final File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "thumbnail/new.jpg.jpg");
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cached.exists();
+			}
+		});
+
 		tap(grid, 0);
 		assertEquals("[x]", text(row(grid, 0), R.id.selectionGalleryMark));
 		tap(grid, 0);

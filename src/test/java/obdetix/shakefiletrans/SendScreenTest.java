@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -341,5 +343,22 @@ public class SendScreenTest extends SendScreenCase {
 		assertNull(ObdeTixSendActivity.mBluetootConnectionManager);
 		assertNull(DataManager.getData(DataManager.AUDIO_DATA));
 		assertFalse(mAdapter.isEnabled());
+	}
+
+	@Test
+	public void cancellingASendLocksSendForTenSeconds() throws Exception {
+		File photo = Phone.file("DCIM/big.jpg", 50000, System.currentTimeMillis());
+		mMedia.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", photo.getAbsolutePath());
+		start();
+		waitForLists(0);
+		incomingConnection();
+		mActivity.findViewById(R.id.btnGallerySelectAll).performClick();
+		send().performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Phone.idle();
+		assertEquals("Cancel sending files. Please wait 10secs for connection.", ShadowToast.getTextOfLatestToast());
+		assertFalse(send().isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(send().isEnabled());
 	}
 }
