@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -244,8 +243,8 @@ public class PickerTabsTest extends SendScreenCase {
 		installApp("com.example.atlas", "Atlas", 1000);
 		start();
 		openTab("Application");
-		final Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
+		final AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Loading applications", shadowOf(wait).getTitle());
 		Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !wait.isShowing();

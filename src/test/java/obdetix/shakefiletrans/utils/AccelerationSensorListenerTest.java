@@ -51,9 +51,9 @@ public class AccelerationSensorListenerTest {
 	@Test
 	public void gapsLongerThanTheIntervalDropThePartialCount() throws Exception {
 		// a quiet reading after the gap abandons the count
-		AccelerationSensorListener listener = listener(false, 50);
+		AccelerationSensorListener listener = listener(false, 200);
 		event(listener, 30f);
-		Thread.sleep(100);
+		Thread.sleep(400);
 		event(listener, 0f);
 		event(listener, 30f);
 		event(listener, 30f);
@@ -61,9 +61,9 @@ public class AccelerationSensorListenerTest {
 
 		// a shake that reaches the count after the gap does not keep it
 		mShakes.clear();
-		listener = listener(false, 50);
+		listener = listener(false, 200);
 		event(listener, 30f);
-		Thread.sleep(100);
+		Thread.sleep(400);
 		event(listener, 30f);
 		event(listener, 30f);
 		assertEquals("[shake, shake, shake]", mShakes.toString());
