@@ -3,7 +3,6 @@ package obdetix.shakefiletrans;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
@@ -38,13 +36,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +126,10 @@ public class SendScreenTest extends SendScreenCase {
 	@Test
 	public void failedAndIncomingConnectionsAreTold() throws Exception {
 		start();
+		Dialog list = ShadowDialog.getLatestDialog();
+		list.findViewById(R.id.cancelBtn).performClick();
+		assertFalse(list.isShowing());
+		assertFalse(mAdapter.isDiscovering());
 		shadowOf(mAdapter).setEnabled(false);
 		mActivity.mListDeviceListener.onDeviceChoosen("00:11:22:33:44:66");
 		Phone.waitFor(new Callable<Boolean>() {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import obdetix.shakefiletrans.service.ShakeDetectService;
-import obdetix.shakefiletrans.utils.ObdeTixUtils;
 
 /** Jobs 1 to 3: the setup screen, its shake settings page and its how-to-use page. */
 @RunWith(RobolectricTestRunner.class)
