@@ -14,10 +14,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,7 +168,9 @@ public class PickerTabsTest extends SendScreenCase {
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		Phone.idle();
-		assertEquals(2, pager.getCurrentItem());
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 2);
+		assertTrue(page.getArguments().getString("PATH").endsWith("DCIM/c.jpg"));
+		assertTrue(page.getView() instanceof ImageView);
 	}
 
 	@Test

@@ -334,9 +334,9 @@ public class BluetoothConnectionManager {
 				}
 				mmServerSocket = BluetoothUtils
 						.createInsecureServerSocketOn(PORT);
-				int port = BluetoothUtils.getServerSocketChannle(mmServerSocket);
-				Log.e("Bao", "Server bluetooh listen on port: " + port);
 				if (mmServerSocket != null) {
+					int port = BluetoothUtils.getServerSocketChannle(mmServerSocket);
+					Log.e("Bao", "Server bluetooh listen on port: " + port);
 					break;
 				} else {
 					synchronized (this) {

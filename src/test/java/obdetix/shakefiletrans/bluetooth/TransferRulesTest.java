@@ -167,4 +167,25 @@ public class TransferRulesTest {
 			entries.add(entry.getName() + " " + zip.readAllBytes().length);
 		assertEquals(Arrays.asList("one.txt 10", "two.txt 20"), entries);
 	}
+
+	@Test
+	public void theServerRetriesListeningWithoutCrashing() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			BluetoothConnectionManager server = new BluetoothConnectionManager(mApp, mManager.mHandler);
+			server.start();
+			// here listening always fails: the server tries its ten times and gives up
+			server.mAcceptThread.join(10000);
+			assertFalse(server.mAcceptThread.isAlive());
+			assertEquals(0, crashes.size());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
 }
