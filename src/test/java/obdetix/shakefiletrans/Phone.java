@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -155,5 +157,18 @@ public class Phone {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** A frame as the sender writes it: name length, name, then size and content (none for "finished"). */
+	public static byte[] frame(String name, byte[] content) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(name.length());
+		out.writeBytes(name);
+		if (content != null) {
+			out.writeLong(content.length);
+			out.write(content);
+		}
+		return bytes.toByteArray();
 	}
 }

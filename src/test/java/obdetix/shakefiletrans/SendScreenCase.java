@@ -9,8 +9,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -89,17 +87,5 @@ public abstract class SendScreenCase {
 				return DataManager.getAudioAdapter().getCount() == songs;
 			}
 		});
-	}
-
-	static byte[] frame(String name, byte[] content) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(name.length());
-		out.writeBytes(name);
-		if (content != null) {
-			out.writeLong(content.length);
-			out.write(content);
-		}
-		return bytes.toByteArray();
 	}
 }

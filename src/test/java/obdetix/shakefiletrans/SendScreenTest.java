@@ -205,8 +205,8 @@ public class SendScreenTest extends SendScreenCase {
 		waitForLists(0);
 		BluetoothSocket socket = incomingConnection();
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frames.write(frame("b.jpg", new byte[] { 1, 2, 3, 4 }));
-		frames.write(frame("song.mp3", new byte[10]));
+		frames.write(Phone.frame("b.jpg", new byte[] { 1, 2, 3, 4 }));
+		frames.write(Phone.frame("song.mp3", new byte[10]));
 		shadowOf(socket).getInputStreamFeeder().write(frames.toByteArray());
 		final TextView musicBadge = (TextView) mActivity.mMusicTabItem.findViewById(R.id.downloadIndicator);
 		Phone.waitFor(new Callable<Boolean>() {
@@ -233,7 +233,7 @@ public class SendScreenTest extends SendScreenCase {
 					&& photo.getAbsolutePath().equals(broadcast.getData().getPath());
 		assertTrue(scanned);
 
-		shadowOf(socket).getInputStreamFeeder().write(frame("finished", null));
+		shadowOf(socket).getInputStreamFeeder().write(Phone.frame("finished", null));
 		Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mActivity.findViewById(R.id.downloadProgresContainer).getVisibility() == View.GONE;
@@ -255,7 +255,7 @@ public class SendScreenTest extends SendScreenCase {
 		Thread leaving = new Thread() {
 			public void run() {
 				try {
-					peer.write(frame("finished", null));
+					peer.write(Phone.frame("finished", null));
 				} catch (Exception e) {
 				}
 			}

@@ -16,7 +16,6 @@ import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,27 +71,15 @@ public class TransferRulesTest {
 		});
 	}
 
-	static byte[] frame(String name, int size, int sent) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(name.length());
-		out.writeBytes(name);
-		if (size >= 0) {
-			out.writeLong(size);
-			out.write(new byte[sent]);
-		}
-		return bytes.toByteArray();
-	}
-
 	@Test
 	public void receivedNamesStayInTheFolderTakeAFreeNameAndFinishedEndsTheBatch() throws Exception {
 		Phone.file("ShakeFileTransfer/a.txt", 1, 0);
 		Phone.file("ShakeFileTransfer/a_1.txt", 1, 0);
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frames.write(frame("../../up.txt", 3, 3));
-		frames.write(frame("..", 2, 2));
-		frames.write(frame("a.txt", 4, 4));
-		frames.write(frame("finished", -1, 0));
+		frames.write(Phone.frame("../../up.txt", new byte[3]));
+		frames.write(Phone.frame("..", new byte[2]));
+		frames.write(Phone.frame("a.txt", new byte[4]));
+		frames.write(Phone.frame("finished", null));
 		shadowOf(mSocket).getInputStreamFeeder().write(frames.toByteArray());
 		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
 		assertEquals(3, new File(mFolder, "up.txt").length());
@@ -104,7 +91,9 @@ public class TransferRulesTest {
 
 	@Test
 	public void aTransferThatStallsTenSecondsIsDropped() throws Exception {
-		shadowOf(mSocket).getInputStreamFeeder().write(frame("slow.txt", 100, 10));
+		// 100 bytes announced, 10 sent
+		byte[] slow = Phone.frame("slow.txt", new byte[100]);
+		shadowOf(mSocket).getInputStreamFeeder().write(Arrays.copyOf(slow, slow.length - 90));
 		waitForMessage(BluetoothConnectionManager.MESSAGE_START_RECEIVING_FILE);
 		assertTrue(new File(mFolder, "slow.txt").exists());
 		waitForMessage(BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE);
