@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -330,5 +331,16 @@ public class PickerTabsTest extends SendScreenCase {
 		tap(files, 0);
 		assertTrue(folder.getText().toString().endsWith("ShakeFileTransfer"));
 		assertEquals(4, files.getAdapter().getCount());
+	}
+
+	@Test
+	public void selectAllOnTheFileTabLeavesTheFolders() throws Exception {
+		File notes = Phone.file("ShakeFileTransfer/notes.txt", 20, 0);
+		Phone.file("ShakeFileTransfer/pics/p.jpg", 10, 0);
+		start();
+		openTab("Other");
+		row((ListView) mActivity.findViewById(R.id.listFile), 2);
+		mActivity.findViewById(R.id.btnGallerySelectAll).performClick();
+		assertEquals(Arrays.asList(notes.getAbsolutePath()), DataManager.getPaths());
 	}
 }

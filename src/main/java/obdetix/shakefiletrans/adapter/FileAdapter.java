@@ -226,13 +226,13 @@ public class FileAdapter extends BaseAdapter {
     }
 
     /**
-     * Only items passing the current search filter are changed. getSelected() still returns hidden
-     * items that remain selected.
+     * Only items passing the current search filter are changed, and folders are never selected.
+     * getSelected() still returns hidden items that remain selected.
      */
     public void selectAll(boolean selection) {
         for (int i : mIndexList) {
             FileWrapper wrapper = mPaths.get(i);
-            wrapper.isSelected = selection;
+            wrapper.isSelected = selection && !wrapper.isDirectory();
         }
         notifyDataSetChanged();
     }

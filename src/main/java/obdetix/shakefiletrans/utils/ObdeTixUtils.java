@@ -108,7 +108,7 @@ public class ObdeTixUtils {
 	}
 	
 	/**
-	 * The suffix goes before the last dot, so an existing file needs a dot in its name. If
+	 * The suffix goes before the last dot, or at the end of a name with no dot. If
 	 * "SendZip.zip" and "SendZip_1.zip" exist, this returns "SendZip_2.zip".
 	 */
 	public static String getFullPath(String filename) {
@@ -117,7 +117,9 @@ public class ObdeTixUtils {
 		if (file.exists() == true) {
 			String tmp = filename;
 			int last_dot_idx = filename.lastIndexOf(".");
-			String file_with_out_extension = tmp.substring(0, filename.lastIndexOf("."));
+			if (last_dot_idx < 0)
+				last_dot_idx = filename.length();
+			String file_with_out_extension = tmp.substring(0, last_dot_idx);
 			String extension = tmp.substring(last_dot_idx);
 			String new_file = file_with_out_extension + "_" + i + extension;
 			file = new File(getAppExternalDirectory(), new_file);

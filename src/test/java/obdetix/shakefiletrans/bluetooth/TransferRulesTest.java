@@ -90,6 +90,20 @@ public class TransferRulesTest {
 	}
 
 	@Test
+	public void aSecondNameWithNoDotTakesAFreeNameAndLaterFilesStillArrive() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(Phone.frame("README", new byte[3]));
+		frames.write(Phone.frame("README", new byte[4]));
+		frames.write(Phone.frame("after.txt", new byte[5]));
+		frames.write(Phone.frame("finished", null));
+		shadowOf(mSocket).getInputStreamFeeder().write(frames.toByteArray());
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
+		assertEquals(3, new File(mFolder, "README").length());
+		assertEquals(4, new File(mFolder, "README_1").length());
+		assertEquals(5, new File(mFolder, "after.txt").length());
+	}
+
+	@Test
 	public void aTransferThatStallsTenSecondsIsDropped() throws Exception {
 		// 100 bytes announced, 10 sent
 		byte[] slow = Phone.frame("slow.txt", new byte[100]);
