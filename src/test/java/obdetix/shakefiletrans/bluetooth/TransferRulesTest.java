@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -71,17 +70,19 @@ public class TransferRulesTest {
 		});
 	}
 
+	/** Feeds the frames, then "finished", as the other phone sends a batch, and waits for its end. */
+	void receive(byte[]... frames) throws Exception {
+		for (byte[] frame : frames)
+			shadowOf(mSocket).getInputStreamFeeder().write(frame);
+		shadowOf(mSocket).getInputStreamFeeder().write(Phone.frame("finished", null));
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
+	}
+
 	@Test
 	public void receivedNamesStayInTheFolderTakeAFreeNameAndFinishedEndsTheBatch() throws Exception {
 		Phone.file("ShakeFileTransfer/a.txt", 1, 0);
 		Phone.file("ShakeFileTransfer/a_1.txt", 1, 0);
-		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frames.write(Phone.frame("../../up.txt", new byte[3]));
-		frames.write(Phone.frame("..", new byte[2]));
-		frames.write(Phone.frame("a.txt", new byte[4]));
-		frames.write(Phone.frame("finished", null));
-		shadowOf(mSocket).getInputStreamFeeder().write(frames.toByteArray());
-		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
+		receive(Phone.frame("../../up.txt", new byte[3]), Phone.frame("..", new byte[2]), Phone.frame("a.txt", new byte[4]));
 		assertEquals(3, new File(mFolder, "up.txt").length());
 		assertFalse(new File(mFolder.getParentFile().getParentFile(), "up.txt").exists());
 		assertEquals(2, new File(mFolder, "__").length());
@@ -91,13 +92,7 @@ public class TransferRulesTest {
 
 	@Test
 	public void aSecondNameWithNoDotTakesAFreeNameAndLaterFilesStillArrive() throws Exception {
-		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frames.write(Phone.frame("README", new byte[3]));
-		frames.write(Phone.frame("README", new byte[4]));
-		frames.write(Phone.frame("after.txt", new byte[5]));
-		frames.write(Phone.frame("finished", null));
-		shadowOf(mSocket).getInputStreamFeeder().write(frames.toByteArray());
-		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
+		receive(Phone.frame("README", new byte[3]), Phone.frame("README", new byte[4]), Phone.frame("after.txt", new byte[5]));
 		assertEquals(3, new File(mFolder, "README").length());
 		assertEquals(4, new File(mFolder, "README_1").length());
 		assertEquals(5, new File(mFolder, "after.txt").length());
