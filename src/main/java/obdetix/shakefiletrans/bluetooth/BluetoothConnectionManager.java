@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,7 +77,7 @@ public class BluetoothConnectionManager {
 	public long mTotalLength, mReadLength;
 	ArrayList<String> mTmpFile;
 	OutputStream mTmpStream;
-	public int mSendTotalLength, mSendReadLength;
+	public long mSendTotalLength, mSendReadLength;
 	public int mBufferSize;
 	volatile boolean mIsClientConnected;
 
@@ -137,6 +138,7 @@ public class BluetoothConnectionManager {
 			mTmpStream = new FileOutputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			Log.e("Bao", "Error open file to write");
+			mTmpStream = null;
 		}
 	}
 
@@ -154,7 +156,7 @@ public class BluetoothConnectionManager {
 	public synchronized void connect(BluetoothDevice device) {
 		mTmpFile.clear();
 		Log.e("Bao", "Connect Status:" + mState);
-		if (mState == STATE_CONNECTING) {
+		if (mState == STATE_CONNECTING || mConnectThread != null) {
 			if (mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
@@ -390,8 +392,8 @@ public class BluetoothConnectionManager {
 
 		public void cancel() {
 			try {
-				mmServerSocket.close();
 				mAcceptInterrupted = true;
+				mmServerSocket.close();
 			} catch (Exception e) {
 				Log.e("Bao", "Error closing Server Socket " + e.getMessage());
 			}
@@ -440,6 +442,10 @@ public class BluetoothConnectionManager {
 									+ " error : " + e1.getMessage());
 					Log.e("Bao", "Retry connect");
 					isConnected = false;
+					try {
+						mmSocket.close();
+					} catch (IOException e2) {
+					}
 				}
 				if (isConnected) {
 					break;
@@ -546,7 +552,9 @@ public class BluetoothConnectionManager {
 								mTmpStream.close();
 								mTmpStream = null;
 							}
-							new File(mDownloadingFilename).delete();
+							if (mDownloadingFilename != null) {
+								new File(mDownloadingFilename).delete();
+							}
 							mHandler.obtainMessage(
 									MESSAGE_CANCEL_RECEIVE_FILE)
 									.sendToTarget();
@@ -556,8 +564,9 @@ public class BluetoothConnectionManager {
 					switch (mCurrentState) {
 					// Receiving Filename Length
 					case STATE_FILENAME_SIZE:
-						bytes = mmInStream.read(buffer, 0, 4);
+						bytes = readFully(buffer, 4);
 						startTime = System.currentTimeMillis();
+						mDownloadingFilename = null;
 						if (bytes >= 0) {
 							mFilenameLength = ByteBuffer.wrap(buffer, 0, bytes)
 									.getInt();
@@ -568,7 +577,7 @@ public class BluetoothConnectionManager {
 						break;
 
 					case STATE_FILENAME:
-						bytes = mmInStream.read(buffer, 0, mFilenameLength);
+						bytes = readFully(buffer, mFilenameLength);
 						if (bytes >= 0) {
 							String tmpFile = new String(buffer, 0, bytes);
 							if (tmpFile.equalsIgnoreCase("finished")) {
@@ -593,7 +602,7 @@ public class BluetoothConnectionManager {
 						break;
 					// Receiving Size
 					case STATE_SIZE:
-						bytes = mmInStream.read(buffer, 0, 8);
+						bytes = readFully(buffer, 8);
 						if (bytes >= 0) {
 							mTotalLength = ByteBuffer.wrap(buffer, 0, bytes)
 									.getLong();
@@ -610,6 +619,13 @@ public class BluetoothConnectionManager {
 							try {
 								mTmpStream.write(buffer, 0, bytes);
 							} catch (IOException e) {
+								// the file can't be written whole: it is dropped when its bytes end
+								Log.e("Bao", "Error write file " + e.getMessage());
+								try {
+									mTmpStream.close();
+								} catch (IOException e1) {
+								}
+								mTmpStream = null;
 							}
 						}
 						mReadLength += bytes;
@@ -626,12 +642,18 @@ public class BluetoothConnectionManager {
 							mReadLength = 0;
 							mTotalLength = 0;
 							mCurrentState = STATE_FILENAME_SIZE;
-							if (mTmpStream != null) {
-								try {
-									mTmpStream.close();
-								} catch (IOException e) {
-								}
+							if (mTmpStream == null) {
+								new File(mDownloadingFilename).delete();
+								mHandler.obtainMessage(MESSAGE_CANCEL_RECEIVE_FILE)
+										.sendToTarget();
+								startTime = System.currentTimeMillis();
+								break;
 							}
+							try {
+								mTmpStream.close();
+							} catch (IOException e) {
+							}
+							mTmpStream = null;
 							DataManager.addDownloadedFile(mDownloadingFilename);
 							Bundle bundle = new Bundle();
 							bundle.putString(MESSAGE_KEY, mDownloadingFilename);
@@ -652,6 +674,15 @@ public class BluetoothConnectionManager {
 					break;
 				}
 			}
+		}
+
+		/** Reads exactly length bytes; the stream's end, or a length the buffer can't hold, loses the connection. */
+		private int readFully(byte[] buffer, int length) throws IOException {
+			if (length < 0 || length > buffer.length) {
+				throw new IOException("Bad frame length " + length);
+			}
+			new DataInputStream(mmInStream).readFully(buffer, 0, length);
+			return length;
 		}
 
 		private String receivedFileName(String name) {

@@ -186,7 +186,7 @@ public class BluetoothUtils {
 		} catch (IllegalAccessException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (InvocationTargetException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "createSocketOn: " + e.getCause());
 		}
 		return socket;
 	}
@@ -236,7 +236,7 @@ public class BluetoothUtils {
 		} catch (IllegalAccessException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (InvocationTargetException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "createInsecureSocketOn: " + e.getCause());
 		}
 		return socket;
 	}
@@ -256,7 +256,7 @@ public class BluetoothUtils {
 			Intent discoverableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.putExtra(
-					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, milli);
+					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, (int) milli);
 			context.startActivity(discoverableIntent);
 
 		}
@@ -292,7 +292,7 @@ public class BluetoothUtils {
 
 	/**
 	 * Any running scan is cancelled first, so each call starts a fresh scan. The scan is then cut
-	 * off after 5000 ms. Earlier timers stay queued, so one of them may end a newer scan early.
+	 * off after 5000 ms; an earlier timer is removed, so it can't end the newer scan early.
 	 */
 	public static void startDiscovery() {
 		BluetoothAdapter adapter = getAdapter();
@@ -301,6 +301,7 @@ public class BluetoothUtils {
 		}
 		adapter.startDiscovery();
 		
+		mHander.removeCallbacksAndMessages(null);
 		mHander.postDelayed(new Runnable() {
 
 			@Override
@@ -378,7 +379,7 @@ public class BluetoothUtils {
 					new Class[] { boolean.class });
 		
 			m.invoke(device, new Object[] { true });
-			m = device.getClass().getMethod("cancelPairingUserInput", new Class[] { boolean.class });
+			m = device.getClass().getMethod("cancelPairingUserInput", (Class[]) null);
 			m.invoke(device);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Error confirmPin:" + e.getMessage());

@@ -64,12 +64,14 @@ public class ImageSenderThread extends Thread {
 			 mInputFile = filename;
 			 File file = new File(mInputFile);
 			 if (!running) break;
+			FileInputStream inputStream = null;
 			try {
 				
-            	FileInputStream inputStream;
+            	// opened before its header is written, so a file that can't be read is skipped whole
+            	inputStream = new FileInputStream(file);
 				
             
-            		int len = (int) file.length();
+            		long len = file.length();
             		mBluetoothConnection.mSendTotalLength = len ;   
                 	
                 	mBluetoothConnection.mSendReadLength = 0;
@@ -87,14 +89,12 @@ public class ImageSenderThread extends Thread {
                 	//write file name	
         			byte[] filename_byte = file.getName().getBytes();
                 	len = filename_byte.length;
-        			byte[] b_len = ByteBuffer.allocate(4).putInt(len).array();
+        			byte[] b_len = ByteBuffer.allocate(4).putInt((int) len).array();
         			mBluetoothConnection.write(b_len, false, true);
         			mBluetoothConnection.write(filename_byte, false, true);
         			//write file size
         			b_len = ByteBuffer.allocate(8).putLong(mBluetoothConnection.mSendTotalLength).array();
         			mBluetoothConnection.write(b_len, false, true);
-                	inputStream = new FileInputStream(file);
-                	
                 	int retval = 0;
                 	// A cancel stops between reads. The receiver then gets fewer content bytes
                 	// than the size it was announced.
@@ -118,6 +118,13 @@ public class ImageSenderThread extends Thread {
         	}
 			catch (InterruptedException e) {
 				
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		 }
 		 // The trailer and message 32 are sent only if nothing was cancelled. Message 32 follows

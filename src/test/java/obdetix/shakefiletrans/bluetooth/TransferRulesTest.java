@@ -99,8 +99,43 @@ public class TransferRulesTest {
 	}
 
 	@Test
-	public void aTransferThatStallsTenSecondsIsDropped() throws Exception {
+	public void framesSplitAcrossReadsArriveAndTheStreamsEndLosesTheConnection() throws Exception {
+		byte[] frame = Phone.frame("split.txt", new byte[6]);
+		// cut inside the name length, the name and the size
+		for (int[] piece : new int[][] { { 0, 2 }, { 2, 7 }, { 7, 17 }, { 17, frame.length } }) {
+			shadowOf(mSocket).getInputStreamFeeder().write(Arrays.copyOfRange(frame, piece[0], piece[1]));
+			Thread.sleep(200);
+		}
+		receive();
+		assertEquals(6, new File(mFolder, "split.txt").length());
+		shadowOf(mSocket).getInputStreamFeeder().close();
+		waitForMessage(BluetoothConnectionManager.MESSAGE_CONNECTION_LOST);
+	}
+
+	@Test
+	public void aFileThatCantBeWrittenIsCanceledNotReceived() throws Exception {
+		// no file system here holds a name this long
+		String tooLong = new String(new char[300]).replace('\0', 'x') + ".txt";
+		receive(Phone.frame("a.txt", new byte[3]), Phone.frame(tooLong, new byte[4]), Phone.frame("b.txt", new byte[5]));
+		List<String> received = new ArrayList<String>();
+		for (Message message : mMessages)
+			if (message.what == BluetoothConnectionManager.MESSAGE_RECEIVED_FILE)
+				received.add(new File(message.getData().getString(BluetoothConnectionManager.MESSAGE_KEY)).getName());
+		assertEquals(Arrays.asList("a.txt", "b.txt"), received);
+		waitForMessage(BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE);
+		assertEquals(5, new File(mFolder, "b.txt").length());
+	}
+
+	@Test
+	public void aTransferThatStallsTenSecondsIsDroppedButNotTheFileBeforeIt() throws Exception {
+		// a whole file, then only the next name's length
+		shadowOf(mSocket).getInputStreamFeeder().write(Phone.frame("a.txt", new byte[3]));
+		shadowOf(mSocket).getInputStreamFeeder().write(new byte[] { 0, 0, 0, 5 });
+		waitForMessage(BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE);
+		assertEquals(3, new File(mFolder, "a.txt").length());
+
 		// 100 bytes announced, 10 sent
+		mMessages.clear();
 		byte[] slow = Phone.frame("slow.txt", new byte[100]);
 		shadowOf(mSocket).getInputStreamFeeder().write(Arrays.copyOf(slow, slow.length - 90));
 		waitForMessage(BluetoothConnectionManager.MESSAGE_START_RECEIVING_FILE);
@@ -164,6 +199,14 @@ public class TransferRulesTest {
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 			entries.add(entry.getName() + " " + zip.readAllBytes().length);
 		assertEquals(Arrays.asList("one.txt 10", "two.txt 20"), entries);
+	}
+
+	@Test
+	public void askingToBeFoundForAWhileGivesItsSecondsAsAnInt() throws Exception {
+		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		BluetoothUtils.makeDiscoverable(screen, 120L);
+		assertEquals(120, shadowOf(screen).getNextStartedActivity().getIntExtra(
+				android.bluetooth.BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, -1));
 	}
 
 	@Test
