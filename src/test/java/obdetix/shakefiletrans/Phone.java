@@ -159,6 +159,15 @@ public class Phone {
 		}
 	}
 
+	/** Whether a live thread is running code of the given class or its inner classes. */
+	public static boolean threadRunning(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(className))
+					return true;
+		return false;
+	}
+
 	/** A frame as the sender writes it: name length, name, then size and content (none for "finished"). */
 	public static byte[] frame(String name, byte[] content) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

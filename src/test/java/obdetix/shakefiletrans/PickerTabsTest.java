@@ -151,6 +151,24 @@ public class PickerTabsTest extends SendScreenCase {
 	}
 
 	@Test
+	public void theListLoadersEndAndAnEmptyMusicScanOutlivesTheScreen() throws Exception {
+		start();
+		waitForLists(0);
+		synchronized (mMedia.mRows) {
+			// the music scan waits for the media store until the screen is gone
+			openTab("Music");
+			mController.pause().stop().destroy();
+		}
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Phone.threadRunning("obdetix.shakefiletrans.fragment.GalleryPickerFragment")
+						&& !Phone.threadRunning("obdetix.shakefiletrans.fragment.MusicPickerFragment");
+			}
+		});
+		Phone.idle();
+	}
+
+	@Test
 	public void detailViewPagesTheSelectedItemsAndTheLongPressedOne() throws Exception {
 		long now = System.currentTimeMillis();
 		photo("DCIM/a.jpg", now);

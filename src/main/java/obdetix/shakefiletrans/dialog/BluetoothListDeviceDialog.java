@@ -258,6 +258,9 @@ public class BluetoothListDeviceDialog implements OnClickListener, OnItemClickLi
 			break;
 		case R.id.cancelBtn:
 			BluetoothUtils.cancelDiscovery();
+			if(mListener != null){
+				mListener.onCancel();
+			}
 			hide();
 			break;
 		}

@@ -172,6 +172,8 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 						mTimelineAdapter.notifyDataSetChanged();
 					}
 				});
+				// nothing more comes to this thread: its loop ends at once and the thread with it
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

@@ -78,9 +78,9 @@ public class MusicPickerFragment extends Fragment implements AdapterView.OnItemC
 
 					@Override
 					public void run() {
-						// An empty result shows a toast, but addItems is still called with the
-						// empty list.
-						if (items.size() == 0) {
+						// An empty result shows a toast while the screen is still there, but
+						// addItems is still called with the empty list.
+						if (items.size() == 0 && getActivity() != null) {
 							Toast.makeText(getActivity(),
 									"Can not load music", Toast.LENGTH_SHORT)
 									.show();

@@ -133,9 +133,11 @@ public class DataManager {
 				// Milliseconds become whole seconds, e.g. 90,500 ms gives 90.
 				item.dateAdded = Calendar.getInstance().getTimeInMillis() / 1000;
 				// Received items go to position 0, which is where resetReceivingFlag looks to
-				// clear the flag.
-				sGalleryAdapter.add(item, 0);
-				sTimelineAdapter.updateTodayItem(item);
+				// clear the flag. A list not yet created loads the file from the media store later.
+				if (sGalleryAdapter != null)
+					sGalleryAdapter.add(item, 0);
+				if (sTimelineAdapter != null)
+					sTimelineAdapter.updateTodayItem(item);
 			}
 
 			if (isMusic) {
@@ -158,7 +160,8 @@ public class DataManager {
 				}
 
 				item.sdcardPath = full_path;
-				sAudioAdapter.addItem(item, 0);
+				if (sAudioAdapter != null)
+					sAudioAdapter.addItem(item, 0);
 			}
 		}
 	}
@@ -188,9 +191,15 @@ public class DataManager {
 	@SuppressLint("NewApi")
 	private static String[] getTitleArtist(String path) {
 		String[] res = new String[2];
-		// mMetadata is created only in setupData, so that must run before any audio download is
-		// recorded.
-		mMetadata.setDataSource(path);
+		// mMetadata is created only in setupData; before it, or for a file it can't read, both
+		// entries stay null.
+		if (mMetadata == null)
+			return res;
+		try {
+			mMetadata.setDataSource(path);
+		} catch (RuntimeException e) {
+			return res;
+		}
 		// Either entry is null when the file has no such tag; callers fall back to the file name
 		// and "<unknown>".
 		res[0] = mMetadata
@@ -232,8 +241,9 @@ public class DataManager {
 							// The timeline position is looked up before the item leaves the
 							// gallery list; after removal indexOf would return -1. Timeline
 							// positions are taken to follow gallery order.
-							sTimelineAdapter.remove(sGalleryAdapter.getData()
-									.indexOf(item));
+							if (sTimelineAdapter != null)
+								sTimelineAdapter.remove(sGalleryAdapter.getData()
+										.indexOf(item));
 							sGalleryAdapter.remove(item);
 							break;
 						}
@@ -365,13 +375,16 @@ public class DataManager {
 	public static void sort(int fragment, String sortMode, String sortOrder) {
 		switch (fragment) {
 		case AUDIO_DATA:
-			sAudioAdapter.sort(sortMode, sortOrder);
+			if (sAudioAdapter != null)
+				sAudioAdapter.sort(sortMode, sortOrder);
 			break;
 		case OTHER_DATA:
-			sFileBrowserAdapter.sort(sortMode, sortOrder);
+			if (sFileBrowserAdapter != null)
+				sFileBrowserAdapter.sort(sortMode, sortOrder);
 			break;
 		case APP_DATA:
-			mAppsAdapter.sort(sortMode, sortOrder);
+			if (mAppsAdapter != null)
+				mAppsAdapter.sort(sortMode, sortOrder);
 			break;
 		}
 	}
@@ -407,16 +420,21 @@ public class DataManager {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				sGalleryAdapter.reload();
-				sAudioAdapter.reload();
+				if (sGalleryAdapter != null)
+					sGalleryAdapter.reload();
+				if (sAudioAdapter != null)
+					sAudioAdapter.reload();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				sGalleryAdapter.notifyDataSetChanged();
-				sAudioAdapter.notifyDataSetChanged();
-				sTimelineAdapter.notifyDataSetChanged();
+				if (sGalleryAdapter != null)
+					sGalleryAdapter.notifyDataSetChanged();
+				if (sAudioAdapter != null)
+					sAudioAdapter.notifyDataSetChanged();
+				if (sTimelineAdapter != null)
+					sTimelineAdapter.notifyDataSetChanged();
 				if (dialog != null)
 					dialog.dismiss();
 			}

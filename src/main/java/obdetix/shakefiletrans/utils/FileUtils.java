@@ -83,16 +83,17 @@ public class FileUtils {
 
 	/**
 	 * Packs the files into a new zip in the app folder and returns its path, or null on any
-	 * IOException. getFullPath avoids overwriting, so an existing SendZip.zip leads to
+	 * IOException, after closing and removing the partial archive. getFullPath avoids overwriting, so an existing SendZip.zip leads to
 	 * SendZip_1.zip.
 	 */
 	public static String zip(ArrayList<String> filenames) {
 		int BUFFER_SIZE = 4096;
 		String outputFilename = null;
+		ZipOutputStream out = null;
 		try {
 			BufferedInputStream origin = null;
 			outputFilename = ObdeTixUtils.getFullPath("SendZip.zip");
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					new FileOutputStream(outputFilename)));
 			byte data[] = new byte[BUFFER_SIZE];
 
@@ -121,6 +122,13 @@ public class FileUtils {
 			return outputFilename;
 
 		} catch (IOException e) {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {
+			}
+			if (outputFilename != null)
+				new File(outputFilename).delete();
 			outputFilename = null;
 		}
 		return outputFilename;

@@ -127,6 +127,17 @@ public class TransferRulesTest {
 	}
 
 	@Test
+	public void receivedMediaIsRecordedBeforeAnyListIsOpen() throws Exception {
+		receive(Phone.frame("b.jpg", new byte[3]), Phone.frame("c.mp3", new byte[4]), Phone.frame("d.txt", new byte[5]));
+		int received = 0;
+		for (Message message : mMessages)
+			if (message.what == BluetoothConnectionManager.MESSAGE_RECEIVED_FILE)
+				received++;
+		assertEquals(3, received);
+		assertEquals(4, new File(mFolder, "c.mp3").length());
+	}
+
+	@Test
 	public void aTransferThatStallsTenSecondsIsDroppedButNotTheFileBeforeIt() throws Exception {
 		// a whole file, then only the next name's length
 		shadowOf(mSocket).getInputStreamFeeder().write(Phone.frame("a.txt", new byte[3]));
