@@ -35,6 +35,8 @@ public class Phone {
 	/** The media store: rows by content URI, queried with any projection, deleted by "_data=?". */
 	public static class MediaStore extends ContentProvider {
 		final Map<Uri, List<Map<String, Object>>> mRows = new HashMap<Uri, List<Map<String, Object>>>();
+		/** The cursors handed out, by the URI they answer. */
+		public final Map<Uri, List<Cursor>> mCursors = new HashMap<Uri, List<Cursor>>();
 
 		public void add(Uri uri, Object... columnsAndValues) {
 			Map<String, Object> row = new HashMap<String, Object>();
@@ -64,6 +66,9 @@ public class Phone {
 							values[i] = row.get(projection[i]);
 						cursor.addRow(values);
 					}
+				if (!mCursors.containsKey(uri))
+					mCursors.put(uri, new ArrayList<Cursor>());
+				mCursors.get(uri).add(cursor);
 			}
 			return cursor;
 		}

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import obdetix.shakefiletrans.adapter.GalleryAdapter;
 import obdetix.shakefiletrans.utils.DataManager;
 
 /** Jobs 8 to 12: the Gallery, its detail view, and the Music, Apps and File tabs. */
@@ -148,6 +150,25 @@ public class PickerTabsTest extends SendScreenCase {
 		assertEquals(2, grid.getAdapter().getCount());
 		sort("Timeline", null);
 		assertEquals(1, timeline.getAdapter().getCount());
+
+		// cells left with a placeholder while scrolling get their picture when it stops
+		sort("All", null);
+		DataManager.getGalleryAdapter().mScrollStopped = false;
+		DataManager.getGalleryAdapter().notifyDataSetChanged();
+		final ImageView cell = (ImageView) row(grid, 0).findViewById(R.id.imgQueue);
+		assertEquals(R.drawable.loading_file, shadowOf(cell.getDrawable()).getCreatedFromResId());
+		DataManager.getGalleryAdapter().updateImage(new ArrayList<GalleryAdapter.ViewHolder>(
+				Arrays.asList((GalleryAdapter.ViewHolder) row(grid, 0).getTag(), (GalleryAdapter.ViewHolder) row(grid, 1).getTag())));
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.loading_file;
+			}
+		});
+		// and a cell built in pick mode hides its mark once picking ends
+		DataManager.getGalleryAdapter().setMultipleSelect(false);
+		DataManager.getGalleryAdapter().notifyDataSetChanged();
+		Phone.idle();
+		assertEquals(View.GONE, row(grid, 0).findViewById(R.id.selectionGalleryMark).getVisibility());
 	}
 
 	@Test
@@ -241,6 +262,10 @@ public class PickerTabsTest extends SendScreenCase {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3").exists());
 		assertEquals(1, DataManager.getAudioAdapter().getCount());
 		assertEquals(2, mMedia.count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+		for (android.database.Cursor cursor : mMedia.mCursors.get(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI))
+			assertTrue(cursor.isClosed());
+		DataManager.getAudioAdapter().clearAll();
+		assertEquals(0, songs.getAdapter().getCount());
 	}
 
 	void installApp(String packageName, String label, int apkSize) throws Exception {
@@ -303,6 +328,10 @@ public class PickerTabsTest extends SendScreenCase {
 			}
 		});
 		assertEquals("Atlas", text(row(apps, 0), R.id.appNameTxv));
+		mActivity.onClose();
+		int loaded = apps.getAdapter().getCount();
+		DataManager.getAppsAdapter(mActivity).reload();
+		assertEquals(loaded, apps.getAdapter().getCount());
 	}
 
 	@Test

@@ -298,7 +298,7 @@ public class ApplicationAdapter extends BaseAdapter{
 						long rhsLength= new File(rhs.getApkPath()).length();
 						return orderType.equalsIgnoreCase(
 								SortActionDialog.SORT_TYPE[0]) ? 
-								(int)(lhsLength - rhsLength) : (int)(rhsLength - lhsLength);
+								Long.signum(lhsLength - rhsLength) : Long.signum(rhsLength - lhsLength);
 					}
 				}
 			);
@@ -308,6 +308,8 @@ public class ApplicationAdapter extends BaseAdapter{
 	}
 	
 	public void reload(){
+		// loadApps appends, so the old list goes first
+		mAppInfos.clear();
 		loadApps();
 	}
 	

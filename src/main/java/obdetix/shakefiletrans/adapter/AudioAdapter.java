@@ -151,6 +151,7 @@ public class AudioAdapter extends BaseAdapter {
 
     public void clearAll() {
         mItems.clear();
+        mIndexList.clear();
         notifyDataSetChanged();
     }
 
@@ -233,6 +234,9 @@ public class AudioAdapter extends BaseAdapter {
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // Reversing puts the cursor's last row first.
         Collections.reverse(items);
         return items;
@@ -284,7 +288,7 @@ public class AudioAdapter extends BaseAdapter {
                     File lhsFile = new File(lhs.sdcardPath);
                     File rhsFile = new File(rhs.sdcardPath);
                     return orderType.equalsIgnoreCase(SortActionDialog.SORT_TYPE[0]) ?
-                            (int) (lhsFile.length() - rhsFile.length()) : (int) (rhsFile.length() - lhsFile.length());
+                            Long.signum(lhsFile.length() - rhsFile.length()) : Long.signum(rhsFile.length() - lhsFile.length());
                 }
             });
         }

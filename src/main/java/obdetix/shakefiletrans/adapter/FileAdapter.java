@@ -313,8 +313,8 @@ public class FileAdapter extends BaseAdapter {
                                             (!lhs.isDirectory() && rhs.isDirectory()) ? 1 :
                                             lhs.isDirectory() && rhs.isDirectory() ? 0 :
                                                     (orderType.equalsIgnoreCase(SortActionDialog.SORT_TYPE[0])) ?
-                                                            (int) ((lhs.file.length() - rhs.file.length())) :
-                                                            (int) ((rhs.file.length() - lhs.file.length()));
+                                                            Long.signum(lhs.file.length() - rhs.file.length()) :
+                                                            Long.signum(rhs.file.length() - lhs.file.length());
                 }
             });
         }

@@ -307,7 +307,7 @@ public class GalleryAdapter extends BaseAdapter {
 				String resizeImg = FileUtils.getResizeFilename(mContext, path);
 				if(resizeImg==null)
 					resizeImg = path;
-				imageLoader.loadImage("file://"+resizeImg, mImageSize, new GalleryImageLoadingListener(holder, holder.mPosition));
+				imageLoader.displayImage("file://"+resizeImg, holder.imgQueue, new GalleryImageLoadingListener(holder, holder.mPosition));
 			}
 		}
 		mScrollStopped = true;
@@ -575,17 +575,18 @@ public class GalleryAdapter extends BaseAdapter {
 			holder.mVideoText = (FontAwesomeText) convertView.findViewById(R.id.videoMarkText);
 			holder.mProgressBar = (ProgressBar)convertView.findViewById(R.id.progressGalleryDownload);
 			holder.mProgressBar.setTag(position);			
-			if (isActionMultiplePick) {
-				holder.mSelectionMark.setVisibility(View.VISIBLE);
-			} else {
-				holder.mSelectionMark.setVisibility(View.GONE);
-			}
 
 			// -1 until this holder is bound to a position below.
 			holder.mPosition = -1;
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();			
+		}
+		// set on every bind, so a recycled cell follows the current pick mode
+		if (isActionMultiplePick) {
+			holder.mSelectionMark.setVisibility(View.VISIBLE);
+		} else {
+			holder.mSelectionMark.setVisibility(View.GONE);
 		}
 
 		if (item.isVideo) {

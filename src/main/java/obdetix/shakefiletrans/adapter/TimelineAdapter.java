@@ -158,13 +158,13 @@ public class TimelineAdapter extends BaseAdapter {
 		nineMonth.startTime = nineMonthDate;
 		nineMonth.endTime = sixMonthDate - 1;
 		TimelineItem year = new TimelineItem();
-		year.timelineTitle = "This year";
+		year.timelineTitle = TIMELINE[7];
 		year.timelineDate = getStringTimeline(oneYearDate,  nineMonthDate);
 		year.startTime = oneYearDate;
 		year.endTime = nineMonthDate - 1;
 		TimelineItem older = new TimelineItem();
 		older.timelineTitle = TIMELINE[8];
-		older.timelineDate = getStringTimeline(oneYearDate,  0);
+		older.timelineDate = getStringTimeline(0,  oneYearDate);
 		older.startTime = 0;
 		older.endTime = oneYearDate - 1;
 		for (int i = 0; i < data.size(); i++) {
@@ -288,7 +288,8 @@ public class TimelineAdapter extends BaseAdapter {
 				}
 				mCachedThumbnail.remove(item.sdcardPath);
 				for (int realIndex: item.mIndexList) {
-					GalleryAdapter.GalleryItem target = (GalleryAdapter.GalleryItem) galleryAdapter.getData().get(realIndex);
+					// indices from position on were shifted down, but the gallery list still holds the removed entry
+					GalleryAdapter.GalleryItem target = (GalleryAdapter.GalleryItem) galleryAdapter.getData().get(realIndex >= position ? realIndex + 1 : realIndex);
 					if (target != currentItem) {
 						item.sdcardPath = target.sdcardPath;
 						break;

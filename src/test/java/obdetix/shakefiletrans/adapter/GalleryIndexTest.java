@@ -69,6 +69,13 @@ public class GalleryIndexTest {
 	}
 
 	@Test
+	public void theYearBucketIsFoundByItsTitle() {
+		mGallery.addAll(new ArrayList<GalleryAdapter.GalleryItem>(Arrays.asList(item("/a", mNow - 300 * DAY))));
+		mTimeline.loadItems(mGallery.getData());
+		assertEquals(Arrays.asList(0), mTimeline.getTimelineItemFromTitle(TimelineAdapter.TIMELINE[7]).mIndexList);
+	}
+
+	@Test
 	public void theGridMapsItsPositionsThroughTheIndexOnAddAndRemove() {
 		mGallery.addAll(new ArrayList<GalleryAdapter.GalleryItem>(Arrays.asList(item("/a", 0), item("/b", 0), item("/c", 0))));
 		// a timeline subset that skips /b
