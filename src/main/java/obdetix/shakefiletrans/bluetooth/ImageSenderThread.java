@@ -53,7 +53,11 @@ public class ImageSenderThread extends Thread {
 		{
 			sendFiles = new ArrayList<String>();
 			String zipFiles = FileUtils.zip(mSendFiles);
-			sendFiles.add(zipFiles);
+			// when no archive can be made (two inputs of one name) the files go one by one
+			if (zipFiles != null)
+				sendFiles.add(zipFiles);
+			else
+				sendFiles = mSendFiles;
 		}
 		else
 			sendFiles = mSendFiles;

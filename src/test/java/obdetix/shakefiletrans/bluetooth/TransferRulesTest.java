@@ -213,6 +213,17 @@ public class TransferRulesTest {
 	}
 
 	@Test
+	public void filesWhoseNamesClashInTheZipGoOneByOne() throws Exception {
+		mApp.getSharedPreferences("ObdeTixPreferences", Context.MODE_PRIVATE).edit().putBoolean("ZipFile", true).commit();
+		File one = Phone.file("one.txt", 10, 0);
+		File again = Phone.file("docs/one.txt", 30, 0);
+		new ImageSenderThread(mApp, mManager, mManager.mHandler,
+				new ArrayList<String>(Arrays.asList(one.getAbsolutePath(), again.getAbsolutePath()))).start();
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER);
+		assertEquals(Arrays.asList("one.txt", "one.txt", "finished"), drainFrames(new ArrayList<byte[]>()));
+	}
+
+	@Test
 	public void askingToBeFoundForAWhileGivesItsSecondsAsAnInt() throws Exception {
 		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
 		BluetoothUtils.makeDiscoverable(screen, 120L);
