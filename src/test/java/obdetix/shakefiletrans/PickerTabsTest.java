@@ -98,6 +98,19 @@ public class PickerTabsTest extends SendScreenCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Waits until both cells of the grid show the loading placeholder, or both show a picture. */
+	static void waitForPlaceholders(final GridView grid, final boolean shown) throws Exception {
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (int i = 0; i < 2; i++)
+					if ((shadowOf(((ImageView) row(grid, i).findViewById(R.id.imgQueue)).getDrawable())
+							.getCreatedFromResId() == R.drawable.loading_file) != shown)
+						return false;
+				return true;
+			}
+		});
+	}
+
 	@Test
 	public void galleryListsNewestFirstSelectsDeletesAndShowsTheTimeline() throws Exception {
 		long now = System.currentTimeMillis();
@@ -153,17 +166,13 @@ public class PickerTabsTest extends SendScreenCase {
 
 		// cells left with a placeholder while scrolling get their picture when it stops
 		sort("All", null);
+		waitForPlaceholders(grid, false);
 		DataManager.getGalleryAdapter().mScrollStopped = false;
 		DataManager.getGalleryAdapter().notifyDataSetChanged();
-		final ImageView cell = (ImageView) row(grid, 0).findViewById(R.id.imgQueue);
-		assertEquals(R.drawable.loading_file, shadowOf(cell.getDrawable()).getCreatedFromResId());
+		waitForPlaceholders(grid, true);
 		DataManager.getGalleryAdapter().updateImage(new ArrayList<GalleryAdapter.ViewHolder>(
 				Arrays.asList((GalleryAdapter.ViewHolder) row(grid, 0).getTag(), (GalleryAdapter.ViewHolder) row(grid, 1).getTag())));
-		Phone.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.loading_file;
-			}
-		});
+		waitForPlaceholders(grid, false);
 		// and a cell built in pick mode hides its mark once picking ends
 		DataManager.getGalleryAdapter().setMultipleSelect(false);
 		DataManager.getGalleryAdapter().notifyDataSetChanged();
