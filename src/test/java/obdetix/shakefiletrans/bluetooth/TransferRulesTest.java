@@ -196,13 +196,21 @@ public class TransferRulesTest {
 		assertEquals(Arrays.asList("100% 100", "100% 5000"), ends);
 	}
 
+	/** Sends the files as the send screen does, and waits until the sender has written them all. */
+	void send(File... files) throws Exception {
+		mMessages.clear();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (File file : files)
+			paths.add(file.getAbsolutePath());
+		new ImageSenderThread(mApp, mManager, mManager.mHandler, paths).start();
+		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER);
+	}
+
 	@Test
-	public void theZipPreferenceSendsEveryFileInOneArchive() throws Exception {
+	public void theZipPreferenceSendsEveryFileInOneArchiveOrEachAloneWhenTheirNamesClash() throws Exception {
 		mApp.getSharedPreferences("ObdeTixPreferences", Context.MODE_PRIVATE).edit().putBoolean("ZipFile", true).commit();
 		File one = Phone.file("one.txt", 10, 0);
-		File two = Phone.file("docs/two.txt", 20, 0);
-		new ImageSenderThread(mApp, mManager, mManager.mHandler,
-				new ArrayList<String>(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()))).start();
+		send(one, Phone.file("docs/two.txt", 20, 0));
 		List<byte[]> contents = new ArrayList<byte[]>();
 		assertEquals(Arrays.asList("SendZip.zip", "finished"), drainFrames(contents));
 		ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(contents.get(0)));
@@ -210,16 +218,8 @@ public class TransferRulesTest {
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 			entries.add(entry.getName() + " " + zip.readAllBytes().length);
 		assertEquals(Arrays.asList("one.txt 10", "two.txt 20"), entries);
-	}
 
-	@Test
-	public void filesWhoseNamesClashInTheZipGoOneByOne() throws Exception {
-		mApp.getSharedPreferences("ObdeTixPreferences", Context.MODE_PRIVATE).edit().putBoolean("ZipFile", true).commit();
-		File one = Phone.file("one.txt", 10, 0);
-		File again = Phone.file("docs/one.txt", 30, 0);
-		new ImageSenderThread(mApp, mManager, mManager.mHandler,
-				new ArrayList<String>(Arrays.asList(one.getAbsolutePath(), again.getAbsolutePath()))).start();
-		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER);
+		send(one, Phone.file("docs/one.txt", 30, 0));
 		assertEquals(Arrays.asList("one.txt", "one.txt", "finished"), drainFrames(new ArrayList<byte[]>()));
 	}
 
