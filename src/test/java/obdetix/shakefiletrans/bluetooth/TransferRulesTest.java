@@ -78,6 +78,15 @@ public class TransferRulesTest {
 		waitForMessage(BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE);
 	}
 
+	/** The names of the files reported as received, in order. */
+	List<String> receivedNames() {
+		List<String> names = new ArrayList<String>();
+		for (Message message : mMessages)
+			if (message.what == BluetoothConnectionManager.MESSAGE_RECEIVED_FILE)
+				names.add(new File(message.getData().getString(BluetoothConnectionManager.MESSAGE_KEY)).getName());
+		return names;
+	}
+
 	@Test
 	public void receivedNamesStayInTheFolderTakeAFreeNameAndFinishedEndsTheBatch() throws Exception {
 		Phone.file("ShakeFileTransfer/a.txt", 1, 0);
@@ -117,11 +126,7 @@ public class TransferRulesTest {
 		// no file system here holds a name this long
 		String tooLong = new String(new char[300]).replace('\0', 'x') + ".txt";
 		receive(Phone.frame("a.txt", new byte[3]), Phone.frame(tooLong, new byte[4]), Phone.frame("b.txt", new byte[5]));
-		List<String> received = new ArrayList<String>();
-		for (Message message : mMessages)
-			if (message.what == BluetoothConnectionManager.MESSAGE_RECEIVED_FILE)
-				received.add(new File(message.getData().getString(BluetoothConnectionManager.MESSAGE_KEY)).getName());
-		assertEquals(Arrays.asList("a.txt", "b.txt"), received);
+		assertEquals(Arrays.asList("a.txt", "b.txt"), receivedNames());
 		waitForMessage(BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE);
 		assertEquals(5, new File(mFolder, "b.txt").length());
 	}
@@ -129,11 +134,7 @@ public class TransferRulesTest {
 	@Test
 	public void receivedMediaIsRecordedBeforeAnyListIsOpen() throws Exception {
 		receive(Phone.frame("b.jpg", new byte[3]), Phone.frame("c.mp3", new byte[4]), Phone.frame("d.txt", new byte[5]));
-		int received = 0;
-		for (Message message : mMessages)
-			if (message.what == BluetoothConnectionManager.MESSAGE_RECEIVED_FILE)
-				received++;
-		assertEquals(3, received);
+		assertEquals(Arrays.asList("b.jpg", "c.mp3", "d.txt"), receivedNames());
 		assertEquals(4, new File(mFolder, "c.mp3").length());
 	}
 
