@@ -16,8 +16,8 @@ import obdetix.shakefiletrans.dialog.FileActionDialog;
 import obdetix.shakefiletrans.utils.DataManager;
 
 /**
- * Lists installed applications for selection. A long click opens the action dialog with action set
- * 18, and only select-all and unselect-all are handled here.
+ * Lists installed applications for selection. A long click opens the action dialog with the
+ * APP_ACTION set, and only select-all and unselect-all are handled here.
  */
 public class ApplicationPickerFragment extends Fragment implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener,
 		FileActionDialog.FileActionListener {
@@ -87,8 +87,7 @@ public class ApplicationPickerFragment extends Fragment implements AdapterView.O
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// 18: action set for a long click on an application
-		mActionDialog.show(18);
+		mActionDialog.show(FileActionDialog.APP_ACTION);
 		// Returning true consumes the long click, so onItemClick does not also toggle the
 		// selection.
 		return true;
@@ -102,11 +101,11 @@ public class ApplicationPickerFragment extends Fragment implements AdapterView.O
 	@Override
 	public void onActionChoosen(int action) {
 		switch (action) {
-		case 3: // select all
+		case FileActionDialog.ACTION_SELECT_ALL:
 			mAppAdapter.selectAll(true);
 			break;
 
-		case 4: // unselect all
+		case FileActionDialog.ACTION_UNSELECT_ALL:
 			mAppAdapter.selectAll(false);
 			break;
 		}

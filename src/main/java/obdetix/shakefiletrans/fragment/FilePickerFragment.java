@@ -103,11 +103,11 @@ public class FilePickerFragment extends Fragment implements AdapterView.OnItemCl
 		final FileAdapter.FileWrapper wrapper = (FileAdapter.FileWrapper) mAdapter.getItem(mLongClickPos);
 
 		switch (action) {
-		case 1: // preview
+		case FileActionDialog.ACTION_OPEN: // preview
 			FileUtils.previewFile(getActivity(), wrapper.getPath());
 			break;
 
-		case 2: // delete the selected items plus the long-clicked one
+		case FileActionDialog.ACTION_DELETE: // delete the selected items plus the long-clicked one
 			// The long-clicked item is added when it is not selected. With nothing else selected,
 			// the list then holds only that item, and the message below reads it at index 0.
 			final ArrayList<FileAdapter.FileWrapper> selectedWrappers = mAdapter.getSelected();
@@ -140,7 +140,7 @@ public class FilePickerFragment extends Fragment implements AdapterView.OnItemCl
 			deleteMultiBuilder.show();
 			break;
 
-		case 5: // delete only the long-clicked item
+		case FileActionDialog.ACTION_DELETE_SELECTED: // delete only the long-clicked item
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setNegativeButton("Cancel", null);
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -157,11 +157,11 @@ public class FilePickerFragment extends Fragment implements AdapterView.OnItemCl
 			builder.show();
 			break;
 
-		case 3: // select all
+		case FileActionDialog.ACTION_SELECT_ALL:
 			DataManager.selectAll(3, true);
 			break;
 
-		case 4: // unselect all
+		case FileActionDialog.ACTION_UNSELECT_ALL:
 			DataManager.selectAll(3, false);
 			break;
 		}
@@ -170,8 +170,7 @@ public class FilePickerFragment extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		mLongClickPos = position;
-		// 19: action set for a long click on a file
-		mFilecActionDialog.show(19);
+		mFilecActionDialog.show(FileActionDialog.FILE_ACTION);
 		// Returning true consumes the long click, so the row's selection is not toggled as well.
 		return true;
 	}

@@ -98,8 +98,7 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapter, View convertView, int position, long id) {
 			mLongClickPos = position;
-			// 16: action set for a long click on a photo or video
-			mFileActionDialog.show(16);
+			mFileActionDialog.show(FileActionDialog.GALLERY_ACTION);
 			return true;
 		}
 	};
@@ -251,19 +250,20 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 		final GalleryAdapter.GalleryItem item = mAdapter.getItem(mLongClickPos);
 		final String filename = item.sdcardPath;
 		switch (action) {
-		case 1: // preview the long-clicked item
+		case FileActionDialog.ACTION_OPEN: // preview the long-clicked item
 			Intent intent = new Intent(getActivity(), ViewGalleryDetailActivity.class);
-			// The detail view gets the long-click position as its start. Action 6 sends no extra.
+			// The detail view gets the long-click position as its start. ACTION_OPEN_SELECTED sends no
+			// extra.
 			intent.putExtra("DATA", mLongClickPos);
 			getActivity().startActivity(intent);
 			break;
 
-		case 6: // open the detail view without a start position
+		case FileActionDialog.ACTION_OPEN_SELECTED: // open the detail view without a start position
 			Intent intent1 = new Intent(getActivity(), ViewGalleryDetailActivity.class);
 			getActivity().startActivity(intent1);
 			break;
 
-		case 2: // delete the selected items plus the long-clicked one
+		case FileActionDialog.ACTION_DELETE: // delete the selected items plus the long-clicked one
 			final ArrayList<GalleryAdapter.GalleryItem> selectedWrappers = mAdapter.getSelected();
 			GalleryAdapter.GalleryItem touchItem = mAdapter.getItem(mLongClickPos);
 			// The long-clicked item joins the selection when it is unselected. A lone item is then
@@ -297,7 +297,7 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 			deleteMultiBuilder.show();
 			break;
 
-		case 5: // delete only the long-clicked item
+		case FileActionDialog.ACTION_DELETE_SELECTED: // delete only the long-clicked item
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setNegativeButton("Cancel", null);
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -316,11 +316,11 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 			builder.show();
 			break;
 
-		case 3: // select all
+		case FileActionDialog.ACTION_SELECT_ALL:
 			DataManager.selectAll(1, true);
 			break;
 
-		case 4: // unselect all
+		case FileActionDialog.ACTION_UNSELECT_ALL:
 			DataManager.selectAll(1, false);
 			break;
 		}

@@ -106,7 +106,7 @@ public class MusicPickerFragment extends Fragment implements AdapterView.OnItemC
 		// The dialog callback only receives an action code, so the row position is kept here for
 		// onActionChoosen.
 		mLongClickPos = position;
-		mFileActionDialog.show(17);
+		mFileActionDialog.show(FileActionDialog.MUSIC_ACTION);
 		return true;
 	}
 
@@ -115,10 +115,10 @@ public class MusicPickerFragment extends Fragment implements AdapterView.OnItemC
 		AudioAdapter.AudioItem item = (AudioAdapter.AudioItem) mAdapter.getItem(mLongClickPos);
 		final String filename = item.sdcardPath;
 		switch (action) {
-		case 1:
+		case FileActionDialog.ACTION_OPEN:
 			FileUtils.previewFile(getActivity(), filename);
 			break;
-		case 2:
+		case FileActionDialog.ACTION_DELETE:
 			final ArrayList<AudioAdapter.AudioItem> selectedWrappers = mAdapter.getSelectedItems();
 			final AudioAdapter.AudioItem touchItem = (AudioAdapter.AudioItem) mAdapter
 			.getItem(mLongClickPos);
@@ -156,16 +156,16 @@ public class MusicPickerFragment extends Fragment implements AdapterView.OnItemC
 			}
 			deleteMultiBuilder.show();
 			break;
-		case 3:
-			// Cases 3 and 4 select or clear every row through DataManager. They do not depend on
-			// the long-pressed row.
+		case FileActionDialog.ACTION_SELECT_ALL:
+			// Select all and unselect all set or clear every row through DataManager. They do not
+			// depend on the long-pressed row.
 			DataManager.selectAll(2, true);
 			break;
-		case 4:
+		case FileActionDialog.ACTION_UNSELECT_ALL:
 			DataManager.selectAll(2, false);
 			break;
-		case 5:
-			// Case 5 deletes only the long-pressed file and ignores any other selection.
+		case FileActionDialog.ACTION_DELETE_SELECTED:
+			// This deletes only the long-pressed file and ignores any other selection.
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setNegativeButton("Cancel", null);
 			builder.setPositiveButton("Ok",
