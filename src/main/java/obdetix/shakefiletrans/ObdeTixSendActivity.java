@@ -149,9 +149,8 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 		}
 	};
 	/**
-	 * Every message is dropped once onDestroy has set mExit. type follows the DataManager
-	 * numbering for the current tab: Gallery 1, Music 2, Other 3. On the Application tab it stays
-	 * 0.
+	 * Every message is dropped once onDestroy has set mExit. type is the DataManager type of the
+	 * current tab. On the Application tab it stays 0.
 	 */
 	public final Handler mBluetoothHandler = new Handler() {
 		@Override
@@ -161,11 +160,11 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				return;
 			int type = 0;
 			if(mTabId.equals(GalleryTabs)) {
-				type = 1;
+				type = DataManager.PHOTO_DATA;
 			} else if(mTabId.equals(MusicTabs)) {
-				type = 2;
+				type = DataManager.AUDIO_DATA;
 			} else if (mTabId.equals(OtherTabs)) {
-				type = 3;
+				type = DataManager.OTHER_DATA;
 			}
 			switch(msg.what) {
 			// "BluetoothConnectionMessage" holds the peer name and "BluetoothConnectionMessage2"
@@ -266,11 +265,11 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				String received_file =msg.getData().getString("BluetoothConnectionMessage");
 				String tabId = resolveFilenameToTab(received_file);
 				if(tabId.equals(GalleryTabs))
-					type = 1;
+					type = DataManager.PHOTO_DATA;
 				else if (tabId.equals(MusicTabs))
-					type = 2;
+					type = DataManager.AUDIO_DATA;
 				else if(tabId.equals(OtherTabs))
-					type = 3;
+					type = DataManager.OTHER_DATA;
 				updateDownloadedTab(tabId, 1);
 				mediaScanFile(received_file);
 				DataManager.notifyDataChanged(type);
@@ -528,19 +527,19 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 		switch(id) {
 		case R.id.btnGallerySelectAll:
 			if(mTabId == GalleryTabs)
-				DataManager.selectAll(1, true);
+				DataManager.selectAll(DataManager.PHOTO_DATA, true);
 			else if (mTabId == MusicTabs)
-				DataManager.selectAll(2, true);
+				DataManager.selectAll(DataManager.AUDIO_DATA, true);
 			else if (mTabId == OtherTabs)
-				DataManager.selectAll(3, true);
+				DataManager.selectAll(DataManager.OTHER_DATA, true);
 			break;
 		case R.id.btnGalleryUnSelectAll:
 			if(mTabId == GalleryTabs)
-				DataManager.selectAll(1, false);
+				DataManager.selectAll(DataManager.PHOTO_DATA, false);
 			else if(mTabId == MusicTabs)
-				DataManager.selectAll(2, false);
+				DataManager.selectAll(DataManager.AUDIO_DATA, false);
 			else if(mTabId == OtherTabs) 
-				DataManager.selectAll(3, false);
+				DataManager.selectAll(DataManager.OTHER_DATA, false);
 			break;
 		// Any sender still running is cancelled before a new one starts, so at most one thread
 		// sends at a time.
@@ -822,27 +821,27 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 		}
 		break;
 		case 2:
-			DataManager.sort(2, action, sortType);
+			DataManager.sort(DataManager.AUDIO_DATA, action, sortType);
 			break;
 		case 3:
-			DataManager.sort(4, action, sortType);
+			DataManager.sort(DataManager.APP_DATA, action, sortType);
 			break;
 		case 4:
-			DataManager.sort(3, action, sortType);
+			DataManager.sort(DataManager.OTHER_DATA, action, sortType);
 			break;
 		}
 	}
 
 	/**
-	 * Searches DataManager types 2, 4 and 3 (Music, Apps, Other); Gallery is not searched.
+	 * Searches Music, Apps and Other; Gallery is not searched.
 	 * Returning false leaves SearchView's default handling in place.
 	 */
 	@Override
 	public boolean onQueryTextChange(String newText) {
 
-		DataManager.search(newText,2);
-		DataManager.search(newText,4);
-		DataManager.search(newText,3);
+		DataManager.search(newText, DataManager.AUDIO_DATA);
+		DataManager.search(newText, DataManager.APP_DATA);
+		DataManager.search(newText, DataManager.OTHER_DATA);
 		return false;
 	}
 
@@ -856,14 +855,14 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	 */
 	@Override
 	public boolean onClose() {
-		DataManager.constructIndex(4);
-		DataManager.notifyDataChanged(4);
+		DataManager.constructIndex(DataManager.APP_DATA);
+		DataManager.notifyDataChanged(DataManager.APP_DATA);
 
-		DataManager.constructIndex(2);
-		DataManager.notifyDataChanged(2);
+		DataManager.constructIndex(DataManager.AUDIO_DATA);
+		DataManager.notifyDataChanged(DataManager.AUDIO_DATA);
 
-		DataManager.constructIndex(3);
-		DataManager.notifyDataChanged(3);
+		DataManager.constructIndex(DataManager.OTHER_DATA);
+		DataManager.notifyDataChanged(DataManager.OTHER_DATA);
 
 		return false;
 	}

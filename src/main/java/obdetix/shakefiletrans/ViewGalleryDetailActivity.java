@@ -30,16 +30,16 @@ public class ViewGalleryDetailActivity extends FragmentActivity{
 		mPager=(ViewPager)findViewById(R.id.galleryPager);
 		mAdapter=new GalleryDetailPagerAdapter(getSupportFragmentManager(), this, imageLoader);
 		
-		// "DATA" is a position in the gallery adapter stored in DataManager slot 1. When it is -1
-		// (not supplied), only the selected items are paged.
+		// "DATA" is a position in the gallery adapter that DataManager holds as PHOTO_DATA. When it
+		// is -1 (not supplied), only the selected items are paged.
 		int positiong=getIntent().getIntExtra(
 				"DATA", -1);
 		
 	    ArrayList<GalleryItem> items=((GalleryAdapter) DataManager.getData(
-							1)).getSelected();
+							DataManager.PHOTO_DATA)).getSelected();
 		if(positiong!=-1){
 			GalleryAdapter adapter = (GalleryAdapter) DataManager
-					.getData(1);
+					.getData(DataManager.PHOTO_DATA);
 			GalleryItem item = adapter.getItem(positiong);
 			// A tapped item is added after the selected ones only if it is not itself marked
 			// selected.

@@ -250,9 +250,9 @@ public class GalleryAdapter extends BaseAdapter {
 		data.clear();
 		data.addAll(items);
 		
-		// Slot 5 of DataManager must hold a TimelineAdapter, or this cast fails. It is rebuilt
-		// from the new data before any timeline indexes are read.
-		TimelineAdapter adapter = (TimelineAdapter)DataManager.getData(5);
+		// DataManager's TIMELINE_DATA must hold a TimelineAdapter, or this cast fails. It is
+		// rebuilt from the new data before any timeline indexes are read.
+		TimelineAdapter adapter = (TimelineAdapter)DataManager.getData(DataManager.TIMELINE_DATA);
 		adapter.loadItems(getData());
 		// "All" shows every item in data order. Any other title copies that timeline's indexes. If
 		// no timeline has that title, the previous index list is kept.

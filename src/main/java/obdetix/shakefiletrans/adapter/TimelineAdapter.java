@@ -274,7 +274,7 @@ public class TimelineAdapter extends BaseAdapter {
 				item.mIndexList.remove(oldIndexPosition);
 			}
 			GalleryAdapter galleryAdapter = (GalleryAdapter) DataManager
-					.getData(1);
+					.getData(DataManager.PHOTO_DATA);
 			// This reads the gallery entry at position, so it must still be present in the gallery
 			// list when this runs.
 			GalleryAdapter.GalleryItem currentItem = (GalleryAdapter.GalleryItem) galleryAdapter.getData().get(position);

@@ -158,11 +158,11 @@ public class FilePickerFragment extends Fragment implements AdapterView.OnItemCl
 			break;
 
 		case FileActionDialog.ACTION_SELECT_ALL:
-			DataManager.selectAll(3, true);
+			DataManager.selectAll(DataManager.OTHER_DATA, true);
 			break;
 
 		case FileActionDialog.ACTION_UNSELECT_ALL:
-			DataManager.selectAll(3, false);
+			DataManager.selectAll(DataManager.OTHER_DATA, false);
 			break;
 		}
 	}

@@ -317,11 +317,11 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 			break;
 
 		case FileActionDialog.ACTION_SELECT_ALL:
-			DataManager.selectAll(1, true);
+			DataManager.selectAll(DataManager.PHOTO_DATA, true);
 			break;
 
 		case FileActionDialog.ACTION_UNSELECT_ALL:
-			DataManager.selectAll(1, false);
+			DataManager.selectAll(DataManager.PHOTO_DATA, false);
 			break;
 		}
 	}

@@ -159,10 +159,10 @@ public class MusicPickerFragment extends Fragment implements AdapterView.OnItemC
 		case FileActionDialog.ACTION_SELECT_ALL:
 			// Select all and unselect all set or clear every row through DataManager. They do not
 			// depend on the long-pressed row.
-			DataManager.selectAll(2, true);
+			DataManager.selectAll(DataManager.AUDIO_DATA, true);
 			break;
 		case FileActionDialog.ACTION_UNSELECT_ALL:
-			DataManager.selectAll(2, false);
+			DataManager.selectAll(DataManager.AUDIO_DATA, false);
 			break;
 		case FileActionDialog.ACTION_DELETE_SELECTED:
 			// This deletes only the long-pressed file and ignores any other selection.
