@@ -775,19 +775,15 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 			startActivityForResult(takePic, REQUEST_TAKE_PICTURE);
 		}
 	}
-	/**
-	 * Dialog numbering is Gallery 1, Music 2, Apps 3, Other 4, unlike the DataManager numbering
-	 * used elsewhere.
-	 */
 	void sortItem() {
 		if(mTabId.equals(GalleryTabs)) {
-			mSortDialog.show(1);
+			mSortDialog.show(SortActionDialog.GALLERY_TYPE);
 		}else if (mTabId.equals(MusicTabs)) {
-			mSortDialog.show(2);
+			mSortDialog.show(SortActionDialog.MUSIC_TYPE);
 		} else if(mTabId.equals(ApplicationTabs)) {
-			mSortDialog.show(3);
+			mSortDialog.show(SortActionDialog.APPLICATION_TYPE);
 		}else if (mTabId.equals(OtherTabs)) {
-			mSortDialog.show(4);
+			mSortDialog.show(SortActionDialog.FILE_TYPE);
 		}
 	}
 
@@ -807,26 +803,26 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	}
 
 	/**
-	 * Sort dialog types and DataManager types differ. Dialog 3 (Apps) sorts DataManager type 4,
-	 * and dialog 4 (Other) sorts type 3. Dialog 1 only toggles the gallery view and needs the
-	 * Gallery fragment to exist.
+	 * Sort dialog types and DataManager types differ: APPLICATION_TYPE sorts APP_DATA, and FILE_TYPE
+	 * sorts OTHER_DATA. GALLERY_TYPE only toggles the gallery view and needs the Gallery fragment to
+	 * exist.
 	 */
 	@Override
 	public void onAction(int type, String action, String sortType) {
 		switch(type) {
-		case 1:
+		case SortActionDialog.GALLERY_TYPE:
 		{
 			GalleryPickerFragment galleryFragment = ((GalleryPickerFragment)getSupportFragmentManager().findFragmentByTag(GalleryTabs));
 			galleryFragment.toggleView(action);
 		}
 		break;
-		case 2:
+		case SortActionDialog.MUSIC_TYPE:
 			DataManager.sort(DataManager.AUDIO_DATA, action, sortType);
 			break;
-		case 3:
+		case SortActionDialog.APPLICATION_TYPE:
 			DataManager.sort(DataManager.APP_DATA, action, sortType);
 			break;
-		case 4:
+		case SortActionDialog.FILE_TYPE:
 			DataManager.sort(DataManager.OTHER_DATA, action, sortType);
 			break;
 		}
