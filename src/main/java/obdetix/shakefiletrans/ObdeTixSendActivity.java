@@ -86,7 +86,8 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	InterstitialAd mInterstitialAd;
 	SortActionDialog mSortDialog;
 	/**
-	 * Connects to the chosen device and waits. The handler closes the dialog on message 17 or 21.
+	 * Connects to the chosen device and waits. The handler closes the dialog when the device
+	 * connects or the connection fails.
 	 */
 	BluetoothListDeviceDialog.ListDeviceListener mListDeviceListener = new BluetoothListDeviceDialog.ListDeviceListener() {
 
@@ -170,7 +171,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 			// "BluetoothConnectionMessage" holds the peer name and "BluetoothConnectionMessage2"
 			// whether this side connected as client. Only the client side showed the waiting
 			// dialog.
-			case 17:
+			case BluetoothConnectionManager.MESSAGE_DEVICE_CONNECTED:
 				String deviceName = msg.getData().getString(
 						"BluetoothConnectionMessage");
 				boolean isClient = msg.getData().getBoolean("BluetoothConnectionMessage2");
@@ -188,7 +189,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 			// Lost connection: the receiving flag is reset and the current tab's data refreshed.
 			// The quit prompt, sender cancel and manager stop happen only when no connection
 			// remains.
-			case 20:
+			case BluetoothConnectionManager.MESSAGE_CONNECTION_LOST:
 				Toast.makeText(ObdeTixSendActivity.this, "Connection lost", Toast.LENGTH_SHORT).show();
 				DataManager.resetReceivingFlag();
 				DataManager.notifyDataChanged(type);
@@ -225,7 +226,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				break;
 			// Failure clears the waiting dialog and keeps send enabled only if another connection
 			// still exists.
-			case 21:
+			case BluetoothConnectionManager.MESSAGE_CONNECTION_FAILED:
 				Toast.makeText(ObdeTixSendActivity.this, "Connection failed", Toast.LENGTH_SHORT).show();
 				DataManager.resetReceivingFlag();
 				DataManager.notifyDataChanged(type);
@@ -233,7 +234,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 					mBluetootConnectionManager.hasConnection());
 				cancelWaitingDeviceDialog();
 				break;
-			case 19:
+			case BluetoothConnectionManager.MESSAGE_SEND_BYTES:
 				Bundle bundle = msg.getData();
 				int progress =bundle.getInt("BluetoothConnectionMessage");
 				long size = bundle.getLong("BluetoothConnectionMessage2");
@@ -242,7 +243,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 			// The payload must hold ";;;;" with text after it, or split(...)[1] throws. Only the
 			// part after it is cut to a file name: "A;;;;/x/b.jpg" shows "Sending file:A" and
 			// "Name :b.jpg".
-			case 35:
+			case BluetoothConnectionManager.MESSAGE_TRANSFERRED_FILE:
 				String filename_transfer = msg.getData().getString("BluetoothConnectionMessage");
 				message = "Sending file:" + filename_transfer.split(";;;;")[0] 
 						+ "\nName :" + new File(filename_transfer.split(";;;;")[1]).getName(); 
@@ -250,18 +251,18 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				updateProcessDialogMessage(message,size);
 				break;
 			// Closes the sending dialog and clears every selection.
-			case 32:
+			case BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER:
 				cancelProgressDialog();
 				DataManager.unSelectAll();
 				break;
-			case 18:
+			case BluetoothConnectionManager.MESSAGE_RECEIVE_BYTES:
 				int progress_receive =msg.getData().getInt("BluetoothConnectionMessage");
 				updateProgressDownload(progress_receive);
 				break;
 			// type is recomputed from the received file rather than the current tab.
 			// resolveFilenameToTab never returns ApplicationTabs, so type is always 1, 2 or 3
 			// here.
-			case 49:
+			case BluetoothConnectionManager.MESSAGE_RECEIVED_FILE:
 				String received_file =msg.getData().getString("BluetoothConnectionMessage");
 				String tabId = resolveFilenameToTab(received_file);
 				if(tabId.equals(GalleryTabs))
@@ -274,16 +275,16 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				mediaScanFile(received_file);
 				DataManager.notifyDataChanged(type);
 				break;
-			case 48:
+			case BluetoothConnectionManager.MESSAGE_START_RECEIVING_FILE:
 				String receiving_filename =msg.getData().getString("BluetoothConnectionMessage");
 				updateProgressDownloadFilename("Receiving file: " + new File(receiving_filename).getName());
 				break;
-			// Message 64 and message 0 both hide the download bar; only 64 shows a toast.
-			case 64:
+			// Both hide the download bar; only a canceled download shows a toast.
+			case BluetoothConnectionManager.MESSAGE_CANCEL_RECEIVE_FILE:
 				Toast.makeText(ObdeTixSendActivity.this, "Downloading file has been canceled", Toast.LENGTH_SHORT).show();
 				closeProgressDownload();
 				break;
-			case 0:
+			case BluetoothConnectionManager.MESSAGE_FINISHED_RECEIVE:
 				closeProgressDownload();
 				break;
 			}
@@ -326,7 +327,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 
 		mSendBtn = (Button) findViewById(R.id.btnGalleryOk);
 		mSendBtn.setOnClickListener(this);
-		// Stays disabled until a connection message (17) enables it.
+		// Stays disabled until MESSAGE_DEVICE_CONNECTED enables it.
 		enableSendBtn(false);
 
 		mProgressContainer = (LinearLayout) findViewById(R.id.downloadProgresContainer);

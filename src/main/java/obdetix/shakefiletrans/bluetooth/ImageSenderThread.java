@@ -81,12 +81,13 @@ public class ImageSenderThread extends Thread {
                 	mBluetoothConnection.mSendReadLength = 0;
                 	
                 	Bundle b = new Bundle();
-                    // Progress text for message 35. For example, the second of five files gives
-                    // "2/5;;;;" followed by its path, and the file length is sent alongside.
+                    // Progress text for MESSAGE_TRANSFERRED_FILE. For example, the second of five
+                    // files gives "2/5;;;;" followed by its path, and the file length is sent
+                    // alongside.
                     String valueStr = new StringBuilder(String.valueOf(i +1)).append("/").append(  totalFiles).toString() ;
                     b.putString("BluetoothConnectionMessage", valueStr + ";;;;" + filename);
                     b.putLong("BluetoothConnectionMessage2", len);
-                	Message msg = mHander.obtainMessage(35);
+                	Message msg = mHander.obtainMessage(BluetoothConnectionManager.MESSAGE_TRANSFERRED_FILE);
                 	msg.setData(b);
                 	msg.sendToTarget();
                 	
@@ -131,8 +132,8 @@ public class ImageSenderThread extends Thread {
 				}
 			}
 		 }
-		 // The trailer and message 32 are sent only if nothing was cancelled. Message 32 follows
-		 // after a 400 ms wait.
+		 // The trailer and MESSAGE_FINISHED_TRANSFER are sent only if nothing was cancelled. The
+		 // message follows after a 400 ms wait.
 		 if (running)
 		 {
 	
@@ -149,7 +150,7 @@ public class ImageSenderThread extends Thread {
 				e.printStackTrace();
 			}
 			if (running)
-         	   mHander.obtainMessage(32).sendToTarget();
+         	   mHander.obtainMessage(BluetoothConnectionManager.MESSAGE_FINISHED_TRANSFER).sendToTarget();
 			return;
 		 }
          
