@@ -25,6 +25,7 @@ import com.beardedhen.androidbootstrap.FontAwesomeText;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import obdetix.shakefiletrans.ObdeTixSendActivity;
 import obdetix.shakefiletrans.R;
 import obdetix.shakefiletrans.bluetooth.BluetoothUtils;
 
@@ -251,10 +252,12 @@ public class BluetoothListDeviceDialog implements OnClickListener, OnItemClickLi
 		case R.id.scanDeviceBtn:
 			BluetoothUtils.startDiscovery();
 			// Scan also requests discoverability, the same call the Discover button makes.
-			BluetoothUtils.makeDiscoverable(mContext, 256, 0);
+			BluetoothUtils.makeDiscoverable(mContext,
+					ObdeTixSendActivity.REQUEST_BLUETOOTH_DISCOREABLE_CODE, 0);
 			break;
 		case R.id.discoverDeviceBtn:
-			BluetoothUtils.makeDiscoverable(mContext, 256, 0);
+			BluetoothUtils.makeDiscoverable(mContext,
+					ObdeTixSendActivity.REQUEST_BLUETOOTH_DISCOREABLE_CODE, 0);
 			break;
 		case R.id.cancelBtn:
 			BluetoothUtils.cancelDiscovery();
