@@ -253,7 +253,7 @@ public class ApplicationAdapter extends BaseAdapter{
         // Set the application icon.
         if(mCachedAppIcon.containsKey(appItem.getApkPath())){
 			holder.mImageView.setImageDrawable(
-					(Drawable)mCachedAppIcon.get(appItem.getApkPath()));
+					mCachedAppIcon.get(appItem.getApkPath()));
 		} else {
 			holder.mImageView.setImageDrawable(
 					appInfo.loadIcon(mContext.getPackageManager()));
@@ -324,8 +324,7 @@ public class ApplicationAdapter extends BaseAdapter{
 			protected ArrayList<Integer> doInBackground(String... params) {
 				ArrayList<Integer> idxList=new ArrayList<Integer>();
 				for(int i=0; i<mAppInfos.size(); i++){
-					ApplicationItem item=
-							(ApplicationItem)mAppInfos.get(i);
+					ApplicationItem item=mAppInfos.get(i);
 					String appName=item.mAppInfo.loadLabel(
 							mContext.getPackageManager()).toString();
 					if(appName.toLowerCase().contains(key.toLowerCase()))

@@ -277,7 +277,7 @@ public class TimelineAdapter extends BaseAdapter {
 					.getData(DataManager.PHOTO_DATA);
 			// This reads the gallery entry at position, so it must still be present in the gallery
 			// list when this runs.
-			GalleryAdapter.GalleryItem currentItem = (GalleryAdapter.GalleryItem) galleryAdapter.getData().get(position);
+			GalleryAdapter.GalleryItem currentItem = galleryAdapter.getData().get(position);
 			
 			if (item.sdcardPath.equalsIgnoreCase(currentItem.sdcardPath)) {
 				Log.e("Ronan", "Update new sdcardPath");
@@ -289,7 +289,7 @@ public class TimelineAdapter extends BaseAdapter {
 				mCachedThumbnail.remove(item.sdcardPath);
 				for (int realIndex: item.mIndexList) {
 					// indices from position on were shifted down, but the gallery list still holds the removed entry
-					GalleryAdapter.GalleryItem target = (GalleryAdapter.GalleryItem) galleryAdapter.getData().get(realIndex >= position ? realIndex + 1 : realIndex);
+					GalleryAdapter.GalleryItem target = galleryAdapter.getData().get(realIndex >= position ? realIndex + 1 : realIndex);
 					if (target != currentItem) {
 						item.sdcardPath = target.sdcardPath;
 						break;

@@ -69,8 +69,7 @@ public class FileUtils {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String path = params[0];
-			Bitmap bitmap = getThumbnail(path);
-			return bitmap;
+			return getThumbnail(path);
 		}
 
 		@Override
@@ -208,11 +207,9 @@ public class FileUtils {
 		@Override
 		public void run() {
 			File outFile = new File(filename);
-			Bitmap resize;
 			try {
-				resize = bmp;
 				OutputStream out = new FileOutputStream(outFile);
-				resize.compress(Bitmap.CompressFormat.JPEG, 60, out);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -319,12 +316,9 @@ public class FileUtils {
 
 		final String orderBy = MediaStore.Video.Media.DATE_ADDED;
 
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION,
 				null, null, orderBy);
-
-		return cursor;
-
 	}
 
 	public static Cursor getImages(Context context) {
@@ -337,11 +331,9 @@ public class FileUtils {
 
 		final String orderBy = MediaStore.Images.Media.DATE_ADDED;
 
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION,
 				null, null, orderBy);
-
-		return cursor;
 	}
 
 	public static Cursor getAudios(Context context) {
@@ -353,11 +345,9 @@ public class FileUtils {
 
 		final String orderBy = MediaStore.Audio.Media.DATE_ADDED;
 
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION,
 				null, null, orderBy);
-
-		return cursor;
 	}
 
 	/**
@@ -365,9 +355,8 @@ public class FileUtils {
 	 */
 	@SuppressLint("NewApi")
 	static public Bitmap getThumbnail(String path) {
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path,
+		return ThumbnailUtils.createVideoThumbnail(path,
 				MediaStore.Video.Thumbnails.MINI_KIND);
-		return bitmap;
 	}
 
 	/**

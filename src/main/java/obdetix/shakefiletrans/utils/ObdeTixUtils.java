@@ -115,12 +115,11 @@ public class ObdeTixUtils {
 		int i = 1;
 		File file = new File(getAppExternalDirectory(), filename);
 		if (file.exists() == true) {
-			String tmp = filename;
 			int last_dot_idx = filename.lastIndexOf(".");
 			if (last_dot_idx < 0)
 				last_dot_idx = filename.length();
-			String file_with_out_extension = tmp.substring(0, last_dot_idx);
-			String extension = tmp.substring(last_dot_idx);
+			String file_with_out_extension = filename.substring(0, last_dot_idx);
+			String extension = filename.substring(last_dot_idx);
 			String new_file = file_with_out_extension + "_" + i + extension;
 			file = new File(getAppExternalDirectory(), new_file);
 			while (file.exists()) {
