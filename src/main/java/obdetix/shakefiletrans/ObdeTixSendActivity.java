@@ -688,12 +688,12 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	 */
 	String resolveFilenameToTab(String filename){
 		String tabSelect = OtherTabs;
-		String extension = FileUtils.getExtension(filename);
-		if(extension == null)
+		String type = FileUtils.getMimeType(filename);
+		if(type == null)
 			tabSelect = OtherTabs;
-		else if(extension.startsWith("video") || extension.startsWith("image"))
+		else if(type.startsWith("video") || type.startsWith("image"))
 			tabSelect = GalleryTabs;
-		else if(extension.startsWith("audio"))
+		else if(type.startsWith("audio"))
 			tabSelect = MusicTabs;
 		return tabSelect;
 

@@ -192,7 +192,7 @@ public class FileAdapter extends BaseAdapter {
     }
 
     /**
-     * The icon is chosen in a fixed order. A path ending in "apk" wins over the extension type,
+     * The icon is chosen in a fixed order. A path ending in "apk" wins over the MIME type,
      * and a null type falls back to the generic file icon.
      */
     private void toogleMark(FontAwesomeText mark, FontAwesomeText selection,
@@ -204,7 +204,7 @@ public class FileAdapter extends BaseAdapter {
             mark.setTextColor(mContext.getResources().getColor(R.color.bbutton_warning));
             selection.setVisibility(View.GONE);
         } else {
-            String type = FileUtils.getExtension(path);
+            String type = FileUtils.getMimeType(path);
             selection.setVisibility(View.VISIBLE);
             toggleMark(selection, isSelected);
 

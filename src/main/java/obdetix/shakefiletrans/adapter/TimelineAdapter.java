@@ -396,7 +396,7 @@ public class TimelineAdapter extends BaseAdapter {
 					bitmap.recycle();
 				}
 			} else {
-				String dataType = FileUtils.getExtension(item.sdcardPath);
+				String dataType = FileUtils.getMimeType(item.sdcardPath);
 				if (dataType != null && dataType.contains("video")) {
 					Bitmap bitmap = FileUtils.getThumbnail(item.sdcardPath);
 					if (bitmap != null) {

@@ -115,19 +115,19 @@ public class DataManager {
 		}
 
 		// separate files.
-		String ext = FileUtils.getExtension(full_path);
+		String type = FileUtils.getMimeType(full_path);
 
-		// The extension is compared as a type prefix such as "image", "video" or "audio".
-		if (ext != null) {
-			boolean isGallery = ext.startsWith("video")
-					|| ext.startsWith("image");
-			boolean isMusic = ext.startsWith("audio");
+		// The MIME type is compared by its prefix, such as "image", "video" or "audio".
+		if (type != null) {
+			boolean isGallery = type.startsWith("video")
+					|| type.startsWith("image");
+			boolean isMusic = type.startsWith("audio");
 
 			if (isGallery) {
 				// add gallery adapter;
 				GalleryItem item = new GalleryItem();
 				item.isReceiving = true;
-				item.isVideo = ext.startsWith("video");
+				item.isVideo = type.startsWith("video");
 				item.sdcardPath = full_path;
 				item.size = (new File(full_path)).length();
 				// Milliseconds become whole seconds, e.g. 90,500 ms gives 90.
@@ -210,7 +210,7 @@ public class DataManager {
 	}
 
 	public static void removeFilename(String filename) {
-		String type = FileUtils.getExtension(filename);
+		String type = FileUtils.getMimeType(filename);
 
 		if (sFileBrowserAdapter != null && sFileBrowserAdapter.getCount() > 1) {
 			// Index 1 is read rather than 0 because setupData adds the ".." entry first; that

@@ -364,7 +364,7 @@ public class FileUtils {
 	 * It is null for a missing or unknown extension.
 	 */
 	@SuppressLint("DefaultLocale")
-	public static String getExtension(String path) {
+	public static String getMimeType(String path) {
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String type = null;
 		String extension = MimeTypeMap.getFileExtensionFromUrl(path);
@@ -381,7 +381,7 @@ public class FileUtils {
 	 */
 	public static void previewFile(Context context, String path) {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-		String type = getExtension(path);
+		String type = getMimeType(path);
 		if (type != null) {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setDataAndType(Uri.parse("file://" + path), type);
@@ -408,7 +408,7 @@ public class FileUtils {
 		} else {
 			return;
 		}
-		String type = getExtension(path);
+		String type = getMimeType(path);
 		if (type == null)
 			return;
 		String[] wherePath = new String[] { path };
