@@ -178,10 +178,10 @@ public class ShakeDetectService extends Service implements AccelerationSensorLis
 	}
 
 	/**
-	 * Returns the package name of the top activity, not a class name, because launchApplication
-	 * compares it against launcher package names. get(0) assumes at least one running task.
+	 * launchApplication compares this against launcher package names. get(0) assumes at least one
+	 * running task.
 	 */
-	public String getTopActivityClassName() {
+	public String getTopActivityPackageName() {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		Log.e("Tavi", "Top Activity: "
@@ -224,12 +224,12 @@ public class ShakeDetectService extends Service implements AccelerationSensorLis
 	
 	private void launchApplication() {
 		List<String> launcherApps = getLauncherApps();
-		String topActivityName = getTopActivityClassName();
+		String topPackageName = getTopActivityPackageName();
 		boolean isScreenLocked = isScreenLocked();
 		// Launches only while the screen is on, a home app is in front, and the keyguard is not
 		// showing.
 		if (ScreenReceiver.isScreenOn()
-				&& launcherApps.contains(topActivityName) && !isScreenLocked) {
+				&& launcherApps.contains(topPackageName) && !isScreenLocked) {
 			// Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
 			Intent intent = new Intent("ObdeTix_Send");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
