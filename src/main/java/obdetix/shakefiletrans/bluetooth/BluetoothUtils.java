@@ -250,13 +250,13 @@ public class BluetoothUtils {
 	 * Does nothing if the device is already discoverable, so repeated calls do not stack system
 	 * prompts.
 	 */
-	public static void makeDiscoverable(Context context, long milli) {
+	public static void makeDiscoverable(Context context, long seconds) {
 		BluetoothAdapter adapter = getAdapter();
 		if (adapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
 			Intent discoverableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.putExtra(
-					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, (int) milli);
+					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, (int) seconds);
 			context.startActivity(discoverableIntent);
 
 		}
@@ -267,13 +267,13 @@ public class BluetoothUtils {
 	 * false means the device was already discoverable.
 	 */
 	public static boolean makeDiscoverable(Activity context, int requestCode,
-			int milli) {
+			int seconds) {
 		BluetoothAdapter adapter = getAdapter();
 		if (adapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
 			Intent discoverableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.putExtra(
-					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, milli);
+					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, seconds);
 			context.startActivityForResult(discoverableIntent, requestCode);
 			return true;
 		}
