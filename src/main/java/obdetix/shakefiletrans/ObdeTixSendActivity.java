@@ -633,13 +633,13 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	 * count, and text that does not parse counts as 0: shown "2" plus 1 gives "3". The Application
 	 * tab has no badge, so it is a no-op there.
 	 */
-	void updateDownloadedTab(String tabIndex, int number) {
+	void updateDownloadedTab(String tabId, int number) {
 		TextView v = null;
-		if(tabIndex.equals(GalleryTabs)) {
+		if(tabId.equals(GalleryTabs)) {
 			v = (TextView)mGalleryTabItem.findViewById(R.id.downloadIndicator);
-		} else if(tabIndex.equals(MusicTabs)) {
+		} else if(tabId.equals(MusicTabs)) {
 			v = (TextView)mMusicTabItem.findViewById(R.id.downloadIndicator);
-		} else if(tabIndex.equals(OtherTabs)) { 
+		} else if(tabId.equals(OtherTabs)) { 
 			v = (TextView)mFileTabItem.findViewById(R.id.downloadIndicator);
 		}
 		if(v != null) {
@@ -659,24 +659,24 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 		}
 	}
 
-	View setUpTabItem(String tabIndex) {
+	View setUpTabItem(String tabId) {
 		View view;
 
 		view = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
 		TextView title = (TextView)view.findViewById(R.id.tabTitle);
 		FontAwesomeText txt =(FontAwesomeText)view.findViewById(R.id.tabMark);
-		if(tabIndex.equals(GalleryTabs)) {
+		if(tabId.equals(GalleryTabs)) {
 			title.setText("Gallery");
 			txt.setIcon("fa-picture-o");
 		}
-		else if(tabIndex.equals(MusicTabs)) {
+		else if(tabId.equals(MusicTabs)) {
 			title.setText("Music");
 			txt.setIcon("fa-music");
 		}
-		else if(tabIndex.equals(OtherTabs)) {
+		else if(tabId.equals(OtherTabs)) {
 			title.setText("File");
 			txt.setIcon("fa-files-o");
-		} else if(tabIndex.equals(ApplicationTabs)) {
+		} else if(tabId.equals(ApplicationTabs)) {
 			title.setText("Apps");
 			txt.setIcon("fa-android");
 		}
@@ -809,7 +809,7 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 	 * exist.
 	 */
 	@Override
-	public void onAction(int type, String action, String sortType) {
+	public void onAction(int type, String action, String order) {
 		switch(type) {
 		case SortActionDialog.GALLERY_TYPE:
 		{
@@ -818,13 +818,13 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 		}
 		break;
 		case SortActionDialog.MUSIC_TYPE:
-			DataManager.sort(DataManager.AUDIO_DATA, action, sortType);
+			DataManager.sort(DataManager.AUDIO_DATA, action, order);
 			break;
 		case SortActionDialog.APPLICATION_TYPE:
-			DataManager.sort(DataManager.APP_DATA, action, sortType);
+			DataManager.sort(DataManager.APP_DATA, action, order);
 			break;
 		case SortActionDialog.FILE_TYPE:
-			DataManager.sort(DataManager.OTHER_DATA, action, sortType);
+			DataManager.sort(DataManager.OTHER_DATA, action, order);
 			break;
 		}
 	}

@@ -74,8 +74,8 @@ public class GalleryPickerFragment extends Fragment implements FileActionDialog.
 	AdapterView.OnItemClickListener mTimelineItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			TimelineAdapter.TimelineItem item = (TimelineAdapter.TimelineItem) mTimelineAdapter.getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			TimelineAdapter.TimelineItem item = (TimelineAdapter.TimelineItem) mTimelineAdapter.getItem(position);
 			// The grid now shows only this entry's indexes, so its count can drop below the full
 			// data size, which isSubGridViewShowing checks.
 			mAdapter.setSubSet(item.mIndexList);

@@ -372,8 +372,8 @@ public class DataManager {
 	/**
 	 * Only audio, file and app lists sort; other types do nothing.
 	 */
-	public static void sort(int fragment, String sortMode, String sortOrder) {
-		switch (fragment) {
+	public static void sort(int dataType, String sortMode, String sortOrder) {
+		switch (dataType) {
 		case AUDIO_DATA:
 			if (sAudioAdapter != null)
 				sAudioAdapter.sort(sortMode, sortOrder);
