@@ -52,10 +52,10 @@ public class ImageSenderThread extends Thread {
 		if (isUsingZip)
 		{
 			sendFiles = new ArrayList<String>();
-			String zipFiles = FileUtils.zip(mSendFiles);
+			String zipFile = FileUtils.zip(mSendFiles);
 			// when no archive can be made (two inputs of one name) the files go one by one
-			if (zipFiles != null)
-				sendFiles.add(zipFiles);
+			if (zipFile != null)
+				sendFiles.add(zipFile);
 			else
 				sendFiles = mSendFiles;
 		}
