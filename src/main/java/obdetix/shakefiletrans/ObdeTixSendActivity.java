@@ -260,8 +260,8 @@ public class ObdeTixSendActivity extends FragmentActivity implements TabHost.OnT
 				updateProgressDownload(progress_receive);
 				break;
 			// type is recomputed from the received file rather than the current tab.
-			// resolveFilenameToTab never returns ApplicationTabs, so type is always 1, 2 or 3
-			// here.
+			// resolveFilenameToTab never returns ApplicationTabs, so type is always PHOTO_DATA,
+			// AUDIO_DATA or OTHER_DATA here.
 			case BluetoothConnectionManager.MESSAGE_RECEIVED_FILE:
 				String received_file =msg.getData().getString("BluetoothConnectionMessage");
 				String tabId = resolveFilenameToTab(received_file);
